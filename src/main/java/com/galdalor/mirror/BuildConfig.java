@@ -1,0 +1,15 @@
+package com.galdalor.mirror;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "com.galdalor.mirror";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "release_beta";
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "1.0.4298";
+    public static final String PCTYPE = "galdalor";
+    public static final boolean ISDEBUG = false;
+}
