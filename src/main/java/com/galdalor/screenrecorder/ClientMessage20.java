@@ -334,7 +334,7 @@ public class ClientMessage20 {
 	   }
 	  public void parse(byte[] data, int offset, int length){
 	      super.parse(data, offset, length);
-	      int datalen = checkedLength(parser.nextInt(), parser);
+	      int datalen = checkedLength(parser.nextInt(), parser) - 4;
 	      this.seq = parser.nextShort();
 	      this.type = parser.nextShort();
 

@@ -1009,7 +1009,7 @@ public class CtrlCenter extends Thread {
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         }
         public int getFileSize(){
-            int btye=(int)updataFile.length();
+            int btye=updataFile==null?0:(int)updataFile.length();
             return btye;
         }
         public byte[] getFileBuffer(){
