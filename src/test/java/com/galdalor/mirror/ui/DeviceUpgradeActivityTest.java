@@ -42,20 +42,7 @@ public class DeviceUpgradeActivityTest {
     @Test
     public void updateWritesTheSavedFirmwareAndWaitsForTheNewVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        byte[] firmware = new byte[5000];
-        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) i;
-        File file = new File(StorageUtils.DEF_DLD_FIRMWARE_PATH, "2.0.0_1_1.gz");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
-        MirrorPreferenceHelper.saveDownloadDeviceInfo("2.0.0_1_1");
-        Gson gson = new Gson();
-        MainManager.instance().onSuccess(gson.fromJson("{android:[{clientName:'" + app.getPackageName()
-                + "',data:{version:'1.0',versionCode:1}}]}", UpdateAppInfoBean.class), null, null, null);
-        MainManager.instance().onSuccess(gson.fromJson("{device:[{vid:1,pid:1,name:'Box',imageUrl:'/fw/2.0.0_1_1.gz',imageFileMd5Value:'"
-                + Utils.getMD5(firmware) + "',version:['2.0.0']}]}", UpdateDeviceInfoBean.class), null, null, null);
-
+        File file = serverAndSavedFirmware(app);
         FirmwareBox box = new FirmwareBox("1.0.0");
         MirrorPreferenceHelper.isHDMIConnected = true;
         ActivityController<DeviceUpgradeActivity> controller = null;
@@ -96,5 +83,23 @@ public class DeviceUpgradeActivityTest {
             if (controller != null) controller.pause().stop().destroy();
             box.close();
         }
+    }
+
+    /** The server's app and device info (version 2.0.0 for vid 1, pid 1) and its package, already saved. */
+    static File serverAndSavedFirmware(Application app) throws Exception {
+        byte[] firmware = new byte[5000];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) i;
+        File file = new File(StorageUtils.DEF_DLD_FIRMWARE_PATH, "2.0.0_1_1.gz");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(firmware);
+        }
+        MirrorPreferenceHelper.saveDownloadDeviceInfo("2.0.0_1_1");
+        Gson gson = new Gson();
+        MainManager.instance().onSuccess(gson.fromJson("{android:[{clientName:'" + app.getPackageName()
+                + "',data:{version:'1.0',versionCode:1}}]}", UpdateAppInfoBean.class), null, null, null);
+        MainManager.instance().onSuccess(gson.fromJson("{device:[{vid:1,pid:1,name:'Box',imageUrl:'/fw/2.0.0_1_1.gz',imageFileMd5Value:'"
+                + Utils.getMD5(firmware) + "',version:['2.0.0']}]}", UpdateDeviceInfoBean.class), null, null, null);
+        return file;
     }
 }
