@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.galdalor.mirror.manager.DeviceUpdateManage;
 import com.galdalor.mirror.manager.MainManager;
 import com.galdalor.mirror.ui.UpdateInfoActivity;
 import com.galdalor.screenrecorder.CtrlCenter;
@@ -44,6 +45,7 @@ public class MainApplication extends Application {
         MirrorPreferenceHelper.APPCODE = PhoneScreenUtil.getVersionCode();
         registerActivityListener();
         MainManager.instance();
+        DeviceUpdateManage.getInstance().init(this);
         Intent intent_service = new Intent(this, MainService.class);
         if (Build.VERSION.SDK_INT >= 26) {
             startForegroundService(intent_service);

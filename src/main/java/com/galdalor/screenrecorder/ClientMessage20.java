@@ -167,8 +167,8 @@ public class ClientMessage20 {
 	    }
 	    
 	    public static boolean isLiveMessage(byte[] data, int offset){
-	      ChannelType type = ClientMessage20.ChannelType.valueOf(data, offset);
-	      return type != ClientMessage20.ChannelType.TYPE_LIVE;
+	      ChannelType type = ClientMessage20.ChannelType.valueOf(data, offset + 4);
+	      return type == ClientMessage20.ChannelType.TYPE_LIVE;
 	    }
 
 	    public PacketBuffer toPacket() {

@@ -1,0 +1,140 @@
+package com.galdalor.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.galdalor.mirror.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: stands in for Android running the app on a phone (the host's part only). Robolectric
+ * makes MainApplication from the manifest; this opens the launcher activity, builds and runs each
+ * service and activity the app asks for (startService, startActivity, bindService to a started
+ * service), runs the main looper in real time, sends the log to stdout, and after
+ * -Dstart.seconds saves each shown activity's screen as target/screens/NAME.png.
+ * Not a test (its name does not end in Test); run it with the command in README.md.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {})
+public class StartApp {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            System.out.println(item.tag + ": " + item.msg);
+        }
+        ShadowLog.stream = System.out;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
+        startComponents();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            startComponents();
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
+        new File("target/screens").mkdirs();
+        for (ActivityController<? extends Activity> c : activities) {
+            save(c.get());
+        }
+        System.out.println("start: ran " + Integer.getInteger("start.seconds", 30) + " s, screens in target/screens/");
+    }
+
+    private void startComponents() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                System.out.println("start: service " + name);
+                c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), c.get().onBind(intent));
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            open(intent);
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            if (c.get().isFinishing()) {
+                save(c.get());
+                c.pause().stop().destroy();
+                activities.remove(c);
+                if (!activities.isEmpty()) {
+                    activities.get(activities.size() - 1).restart().resume();
+                }
+            }
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            System.out.println("start: no activity here for " + intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get().getClass().getName().equals(name)) {
+                return; // already shown: Android brings its task to the front
+            }
+        }
+        System.out.println("start: activity " + name);
+        if (!activities.isEmpty()) {
+            activities.get(activities.size() - 1).pause().stop();
+        }
+        activities.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+    }
+
+    private void save(Activity activity) throws Exception {
+        new File("target/screens").mkdirs();
+        View view = activity.getWindow().getDecorView();
+        if (view.getWidth() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("start: saved " + file);
+    }
+}
