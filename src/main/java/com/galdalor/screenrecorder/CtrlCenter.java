@@ -1380,7 +1380,7 @@ public class CtrlCenter extends Thread {
                 }
             }
 
-            if (type == IOType.TYPE_AOA) {
+            if (type != IOType.TYPE_UNKNOWN) {
                 tcpProxy.setIo(new TcpProxy.SendData() {
                     @Override
                     public int send(byte[] buf, int offset, int size) {

@@ -189,6 +189,7 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
 				socket.setSoTimeout(3500);
 				CtrlCenter.IOType type = getSessionType(socket);
 				if (type == CtrlCenter.IOType.TYPE_UNKNOWN) {
+					socket.close();
 					throw new Exception("unknown session type");
 				}
 				sessionType = type;
