@@ -113,6 +113,13 @@ public class Box {
                 bb.get(d);
                 return ble(d);
             }
+            case "FILE": {
+                int n = bb.getInt() - 4, seq = bb.getShort(), sub = bb.getShort();
+                byte[] d = new byte[n];
+                bb.get(d);
+                files.add(d);
+                return "seq=" + seq + " " + new String[]{"open", "info", "read", "close"}[sub - 1] + " reply, " + n + " bytes";
+            }
             default: {
                 StringBuilder h = new StringBuilder();
                 while (bb.hasRemaining() && h.length() < 96) h.append(String.format("%02x", bb.get()));
@@ -134,9 +141,53 @@ public class Box {
                 byte[] v = ver.getBytes(StandardCharsets.US_ASCII), id = "BOX-0001".getBytes(StandardCharsets.US_ASCII);
                 reply = app(36, cat(le(1, 1, 1, v.length), v, le(1, 2, 1, 6), hex("a0b1c2d3e4f5"), le(1, 3, 1, id.length), id));
                 return "BLE DeviceInfoReq -> DeviceInfoRsp ver=" + ver;
+            case 3: {
+                int end = 3;
+                while (end < d.length && d[end] != 0) end++;
+                String path = new String(d, 3, end - 3, StandardCharsets.UTF_8);
+                new Thread(() -> upgrade(path)).start();
+                return "BLE UpdateDevFirmwareReq type=" + d[2] + " path=" + path;
+            }
             case 10: return "BLE ScreenInfoReq " + bb.getShort() + "x" + bb.getShort() + " rotate=" + bb.getShort();
             default: return "BLE type=" + (d[1] & 0x7f) + " len=" + d[0];
         }
+    }
+
+    // Firmware upgrade, the box's side of UpdateDevFirmwareReq: open the path on the FILE channel, ask
+    // its size, read it in chunks (each reply: checksum = sum of its bytes, size, bytes) checking both,
+    // close; then after a "reboot" pause report the version from the name '<ver>_<vid>_<pid>.gz'.
+    static final java.util.concurrent.BlockingQueue<byte[]> files = new java.util.concurrent.LinkedBlockingQueue<>();
+    static int fileSeq;
+
+    static void upgrade(String path) {
+        try {
+            byte[] id = file(1, path.getBytes(StandardCharsets.UTF_8));
+            int size = ByteBuffer.wrap(file(2, id)).order(ByteOrder.LITTLE_ENDIAN).getInt(), chunk = 4096;
+            for (int at = 0; at < size; ) {
+                ByteBuffer r = ByteBuffer.wrap(file(3, cat(id, le(4, at, 4, chunk)))).order(ByteOrder.LITTLE_ENDIAN);
+                int sum = r.getInt(), n = r.getInt(), s = 0;
+                while (r.hasRemaining()) s += r.get() & 0xff;
+                if (s != sum || n != Math.min(chunk, size - at) || r.limit() != 8 + n) throw new IOException("bad chunk at " + at);
+                at += n;
+            }
+            file(4, id);
+            if (size == 0) throw new IOException("the app has no file " + path);
+            System.out.println("box: firmware written (" + size + " bytes), rebooting");
+            Thread.sleep(3000);
+            String name = new File(path).getName();
+            ver = name.substring(0, name.indexOf('_'));
+            byte[] v = ver.getBytes(StandardCharsets.US_ASCII), bid = "BOX-0001".getBytes(StandardCharsets.US_ASCII);
+            send(app(36, cat(le(1, 1, 1, v.length), v, le(1, 2, 1, 6), hex("a0b1c2d3e4f5"), le(1, 3, 1, bid.length), bid)));
+        } catch (Exception e) {
+            System.out.println("box: firmware update failed: " + e);
+        }
+    }
+
+    static byte[] file(int sub, byte[] d) throws Exception {
+        send(pkt("FILE", 0, cat(le(4, d.length + 4, 2, ++fileSeq, 2, sub), d)));
+        byte[] r = files.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        if (r == null) throw new IOException("no FILE reply");
+        return r;
     }
 
     static byte[] app(int bleType, byte[] payload) {
