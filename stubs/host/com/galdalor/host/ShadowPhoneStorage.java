@@ -15,7 +15,7 @@ import java.nio.file.Paths;
  * Stands in for a phone's external storage (host part, not the app): Robolectric puts it in a long
  * per-test temp folder, while the box takes the firmware path in at most 96 bytes
  * (UpdateDevFirmwareReq), as a phone's /storage/emulated/0/... fits. This gives a short fresh
- * folder under /tmp, one per JVM.
+ * folder under /tmp, one per JVM (robolectric.properties names it for every run), removed at exit.
  */
 @Implements(Environment.class)
 public class ShadowPhoneStorage extends ShadowEnvironment {
@@ -26,10 +26,17 @@ public class ShadowPhoneStorage extends ShadowEnvironment {
         if (root == null) {
             try {
                 root = Files.createTempDirectory(Paths.get("/tmp"), "sd").toFile();
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         return root;
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) delete(c);
+        f.delete();
     }
 }

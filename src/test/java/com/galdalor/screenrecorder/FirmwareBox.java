@@ -1,56 +1,34 @@
 package com.galdalor.screenrecorder;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A display box played by the tests over a real socket to NetHelper (127.0.0.1:28329), protocol 2,
- * with the app's own packet classes: it answers the BLE sync, live and device-info requests, queues
+ * A display box played by the tests over a BoxSession (a real socket to NetHelper), protocol 2, with
+ * the app's own packet classes: it answers the BLE sync, live and device-info requests, queues
  * the UpdateDevFirmwareReq paths and the FILE replies. Test helper, not a test.
  */
 public class FirmwareBox {
     public final BlockingQueue<String> updatePaths = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> fileReplies = new LinkedBlockingQueue<>();
-    private final Socket socket;
-    private final OutputStream out;
+    private final BoxSession session;
     public volatile String version;
     private short seq;
 
     public FirmwareBox(String version) throws Exception {
         this.version = version;
-        Socket s = null;
-        for (int i = 0; s == null; i++) {
-            try {
-                s = new Socket("127.0.0.1", 28329);
-            } catch (IOException e) {
-                if (i > 50) throw e;
-                Thread.sleep(200);
-            }
-        }
-        socket = s;
-        out = s.getOutputStream();
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        out.write("TYPE_NET".getBytes());
-        in.readFully(new byte[8]);
+        session = new BoxSession("TYPE_NET");
+        session.socket.setSoTimeout(0);
         ClientMessage20.SyncChannel sync = new ClientMessage20.SyncChannel((short) 0, (short) 1, (short) 1);
         sync.channelType = ClientMessage20.ChannelType.TYPE_SYNC;
         send(sync);
         Thread reader = new Thread(() -> {
             try {
                 while (true) {
-                    byte[] head = new byte[4];
-                    in.readFully(head);
-                    int len = Common.toInt(head, 0);
-                    if (len == 0) continue;
-                    byte[] pkt = new byte[len];
-                    System.arraycopy(head, 0, pkt, 0, 4);
-                    in.readFully(pkt, 4, len - 4);
-                    receive(ClientMessage20.factory(pkt, 0, len));
+                    byte[] pkt = session.read();
+                    if (pkt.length > 4) receive(ClientMessage20.factory(pkt, 0, pkt.length));
                 }
             } catch (IOException e) {
                 // the session ended
@@ -119,12 +97,10 @@ public class FirmwareBox {
     }
 
     private synchronized void send(ClientMessage20 msg) throws IOException {
-        PacketBuffer pb = msg.toPacket();
-        out.write(pb.array(), 0, pb.size());
-        out.flush();
+        session.send(msg.toPacket());
     }
 
     public void close() throws IOException {
-        socket.close();
+        session.close();
     }
 }

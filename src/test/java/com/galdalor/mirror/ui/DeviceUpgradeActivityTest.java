@@ -7,7 +7,6 @@ import android.widget.TextView;
 import com.galdalor.mirror.R;
 import com.galdalor.mirror.bean.UpdateAppInfoBean;
 import com.galdalor.mirror.bean.UpdateDeviceInfoBean;
-import com.galdalor.host.ShadowPhoneStorage;
 import com.galdalor.mirror.manager.MainManager;
 import com.galdalor.screenrecorder.ClientMessage20;
 import com.galdalor.screenrecorder.Common;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPhoneStorage.class)
 public class DeviceUpgradeActivityTest {
 
     @Test

@@ -2,7 +2,6 @@ package com.galdalor.mirror.ui;
 
 import android.widget.TextView;
 
-import com.galdalor.host.ShadowPhoneStorage;
 import com.galdalor.mirror.R;
 import com.galdalor.screenrecorder.ClientMessage20;
 import com.galdalor.screenrecorder.FirmwareBox;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPhoneStorage.class)
 public class DeviceUpgradeWriteErrorTest {
 
     @Test
