@@ -188,7 +188,7 @@ public class DownloadDeviceUpgradePackageService extends Service {
 
             //获取下载进度状态
             if (onProgressListener != null){
-                if(HANDLE_DOWNLOAD == msg.what && msg.arg1 >= 0 && msg.arg2 > 0){
+                if(HANDLE_DOWNLOAD == msg.what && msg.arg1 >= 0 && msg.arg2 > 0 && !scheduledExecutorService.isShutdown()){
                     onProgressListener.onProgress(msg.arg1,msg.arg2, (float) msg.arg1 / msg.arg2,(Integer) msg.obj);
                 }
             }
