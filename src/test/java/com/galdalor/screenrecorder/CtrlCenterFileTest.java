@@ -29,7 +29,7 @@ public class CtrlCenterFileTest {
                 out.write(firmware);
             }
         }
-        FirmwareBox box = new FirmwareBox("1.0.0");
+        FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
         try {
             byte[] id = box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_OPEN, file.getPath().getBytes());
             assertEquals(2500, Common.toInt(box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_INFO, id), 0));

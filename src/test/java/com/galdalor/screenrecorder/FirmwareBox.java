@@ -14,10 +14,13 @@ public class FirmwareBox {
     public final BlockingQueue<String> updatePaths = new LinkedBlockingQueue<>();
     private final BlockingQueue<byte[]> fileReplies = new LinkedBlockingQueue<>();
     private final BoxSession session;
+    private final int vid, pid;
     public volatile String version;
     private short seq;
 
-    public FirmwareBox(String version) throws Exception {
+    public FirmwareBox(int vid, int pid, String version) throws Exception {
+        this.vid = vid;
+        this.pid = pid;
         this.version = version;
         session = new BoxSession("TYPE_NET");
         session.socket.setSoTimeout(0);
@@ -47,8 +50,8 @@ public class FirmwareBox {
                 BLEPacket.BLEPacketBuffer rsp = new BLEPacket.BLEPacketBuffer(BLEPacket.Type.MSG_SYNC);
                 rsp.push((short) 3);
                 rsp.push((short) 0);
-                rsp.push((short) 1);
-                rsp.push((short) 1);
+                rsp.push((short) vid);
+                rsp.push((short) pid);
                 sendApp(rsp.array());
             } else if (ble[1] == BLEPacket.Type.MSG_LIVE.value) {
                 BLEPacket.BLEPacketBuffer rsp = new BLEPacket.BLEPacketBuffer(BLEPacket.Type.MSG_LIVE);

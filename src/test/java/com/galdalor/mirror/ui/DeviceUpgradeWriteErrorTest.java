@@ -3,53 +3,55 @@ package com.galdalor.mirror.ui;
 import android.widget.TextView;
 
 import com.galdalor.mirror.R;
+import com.galdalor.mirror.UpdateTestBase;
 import com.galdalor.screenrecorder.ClientMessage20;
 import com.galdalor.screenrecorder.FirmwareBox;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.util.StorageUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceUpgradeWriteErrorTest {
+public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
 
     @Test
     public void unlinkedWithoutABoxAndWriteErrorWhenTheBoxDropsDuringTheWrite() throws Exception {
-        DeviceUpgradeActivityTest.serverAndSavedFirmware(RuntimeEnvironment.getApplication());
+        fetchUpdateInfo();
+        File saved = new File(StorageUtils.DEF_DLD_FIRMWARE_PATH, "1.1.1.3_1_257.gz");   // downloaded before
+        saved.getParentFile().mkdirs();
+        Files.copy(new File("stubs/data/mirror.fr/update/fw/box-1.1.1.3.gz").toPath(), saved.toPath());
+        MirrorPreferenceHelper.saveDownloadDeviceInfo("1.1.1.3_1_257");
         ActivityController<DeviceUpgradeActivity> controller = Robolectric.buildActivity(DeviceUpgradeActivity.class).setup();
         DeviceUpgradeActivity activity = controller.get();
         TextView state = activity.findViewById(R.id.dev_firmware_update_state_txt);
         assertEquals(activity.getString(R.string.dev_firmware_state_usb_unlink), state.getText().toString());
 
-        FirmwareBox box = new FirmwareBox("1.0.0");
-        MirrorPreferenceHelper.isHDMIConnected = true;
+        FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
+        MirrorPreferenceHelper.isHDMIConnected = true;   // stands in for a running mirroring session
         try {
-            for (int i = 0; i < 50 && !MirrorPreferenceHelper.isFirmwareUpdate; i++) Thread.sleep(100);
+            await(() -> MirrorPreferenceHelper.isFirmwareUpdate);
             controller.pause().resume();
             assertEquals(activity.getString(R.string.dev_firmware_state_start_update), state.getText().toString());
             activity.findViewById(R.id.land_dev_firmware_update_text).performClick();
             String path = box.updatePaths.poll(5, TimeUnit.SECONDS);
+            assertEquals(saved.getPath(), path);
             box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_OPEN, path.getBytes());
         } finally {
             MirrorPreferenceHelper.isHDMIConnected = false;
             box.close();
         }
         String error = activity.getString(R.string.dev_firmware_state_write_error);
-        for (int i = 0; i < 30 && !error.contentEquals(state.getText()); i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertEquals(error, state.getText().toString());
+        await(() -> error.contentEquals(state.getText()));
         controller.pause().stop().destroy();
     }
 }
