@@ -251,7 +251,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     SGLog.msg("ble link is error current device version is null...........");
                     setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, UPDATESTATE_USBCONNECTED);
                     SGLog.msg("setViewState  ble link is error.. ");
-                    setViewState();
+                    firmwareUpdateStateTxt.postDelayed(this::setViewState, 1000);     //the box has not told its version yet: look again in 1 s
                     return;
                 } else {
                     setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);

@@ -17,15 +17,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
 
     @Test
-    public void unlinkedWithoutABoxAndWriteErrorWhenTheBoxDropsDuringTheWrite() throws Exception {
+    public void unlinkedWithoutABoxWaitsForTheVersionAndWriteErrorWhenTheBoxDrops() throws Exception {
         fetchUpdateInfo();
         File saved = new File(StorageUtils.DEF_DLD_FIRMWARE_PATH, "1.1.1.3_1_257.gz");   // downloaded before
         saved.getParentFile().mkdirs();
@@ -40,7 +43,11 @@ public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
         MirrorPreferenceHelper.isHDMIConnected = true;   // stands in for a running mirroring session
         try {
             await(() -> MirrorPreferenceHelper.isFirmwareUpdate);
+            MirrorPreferenceHelper.currentDeviceVersion = "";   // linked, but its version not told yet
             controller.pause().resume();
+            box.sendDeviceInfo();
+            await(() -> !MirrorPreferenceHelper.currentDeviceVersion.isEmpty());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));   // the screen looks again
             assertEquals(activity.getString(R.string.dev_firmware_state_start_update), state.getText().toString());
             activity.findViewById(R.id.land_dev_firmware_update_text).performClick();
             String path = box.updatePaths.poll(5, TimeUnit.SECONDS);
