@@ -633,6 +633,10 @@ public class DeviceUpgradeActivity extends BaseActivity {
                 upgradeDevFirmware();
                 break;
 
+            case R.id.dev_firmware_usb_help_txt:
+                startActivity(new Intent(this, DeviceUpgradeHelpActivity.class).putExtra(DeviceUpgradeHelpActivity.HELPTYPE, DeviceUpgradeHelpActivity.HELP_USB_ERROR));
+                break;
+
             default:
                 break;
         }

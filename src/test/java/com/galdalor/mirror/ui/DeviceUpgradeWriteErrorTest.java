@@ -1,5 +1,6 @@
 package com.galdalor.mirror.ui;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.galdalor.mirror.R;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
 
     @Test
-    public void unlinkedWithoutABoxWaitsForTheVersionAndWriteErrorWhenTheBoxDrops() throws Exception {
+    public void unlinkedWithHelpWithoutABoxWaitsForTheVersionAndWriteErrorWhenTheBoxDrops() throws Exception {
         fetchUpdateInfo();
         File saved = new File(StorageUtils.DEF_DLD_FIRMWARE_PATH, "1.1.1.3_1_257.gz");   // downloaded before
         saved.getParentFile().mkdirs();
@@ -38,6 +39,10 @@ public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
         DeviceUpgradeActivity activity = controller.get();
         TextView state = activity.findViewById(R.id.dev_firmware_update_state_txt);
         assertEquals(activity.getString(R.string.dev_firmware_state_usb_unlink), state.getText().toString());
+        activity.findViewById(R.id.dev_firmware_usb_help_txt).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        TextView helpText = Robolectric.buildActivity(DeviceUpgradeHelpActivity.class, help).setup().get().findViewById(R.id.dev_firmware_upgrade_help_msg_txt);
+        assertEquals(activity.getString(R.string.dev_firmware_help_usb_txt), helpText.getText().toString());
 
         FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
         MirrorPreferenceHelper.isHDMIConnected = true;   // stands in for a running mirroring session
