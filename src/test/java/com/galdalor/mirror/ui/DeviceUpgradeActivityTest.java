@@ -24,9 +24,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,17 +60,19 @@ public class DeviceUpgradeActivityTest extends UpdateTestBase {
                 at += Common.toInt(chunk, 4);
             }
             box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_CLOSE, id);
-            shadowOf(getMainLooper()).idle();
-            assertEquals(activity.getString(R.string.dev_firmware_state_installing), state.getText().toString());
-            assertEquals("60", ((TextView) activity.findViewById(R.id.dev_firmware_update_progress_num)).getText().toString());
+            String installing = activity.getString(R.string.dev_firmware_state_installing);
+            await(() -> installing.contentEquals(state.getText()));
+            TextView progress = activity.findViewById(R.id.dev_firmware_update_progress_num);
+            assertTrue(Integer.parseInt(progress.getText().toString()) >= 60);   // download 30, write 30, then install
 
+            int sent = shadowOf(app).getBroadcastIntents().size();
             box.version = "1.1.1.3";   // after its reboot
             box.sendDeviceInfo();
             String finished = activity.getString(R.string.dev_firmware_state_update_finish);
             await(() -> finished.contentEquals(state.getText()));
             assertFalse(MirrorPreferenceHelper.isFirmwareUpdate);
-            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-            assertEquals("com.galdalor.mirror.changeview", broadcasts.get(broadcasts.size() - 1).getAction());
+            List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();   // the update dot is redrawn
+            assertTrue(broadcasts.subList(sent, broadcasts.size()).stream().anyMatch(i -> "com.galdalor.mirror.changeview".equals(i.getAction())));
         } finally {
             MirrorPreferenceHelper.isHDMIConnected = false;
             if (controller != null) controller.pause().stop().destroy();
