@@ -72,14 +72,14 @@ class TestBox {
         socket.getOutputStream().write(pb.array(), 0, pb.size());
     }
 
-    /** Waits until the count of received packets matching f reaches n; returns them. */
+    /** Waits until the count of received packets matching f reaches n; returns the first n (all of them for n = 0). */
     List<byte[]> await(Predicate<byte[]> f, int n, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         synchronized (got) {
             while (true) {
                 List<byte[]> r = new ArrayList<>();
                 for (byte[] p : got) if (f.test(p)) r.add(p);
-                if (r.size() >= n || System.currentTimeMillis() > end) return r;
+                if (r.size() >= n || System.currentTimeMillis() > end) return n > 0 && r.size() > n ? r.subList(0, n) : r;
                 got.wait(50);
             }
         }
