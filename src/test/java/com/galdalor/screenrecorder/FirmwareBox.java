@@ -99,8 +99,24 @@ public class FirmwareBox {
         send(new ClientMessage20.APPChannel(ble));
     }
 
-    private synchronized void send(ClientMessage20 msg) throws IOException {
-        session.send(msg.toPacket());
+    /** Starts mirroring in the saved mode (MIRR STAR with -1s). */
+    public void startMirror() throws IOException {
+        MirrorCommand star = new MirrorCommand();
+        star.cmd = MirrorCommand.Type.MCMD_START_MIRROR;
+        PacketBuffer pb = new ClientMessage20.MirrorChannel(star).toPacket();
+        pb.push((short) -1);
+        pb.push((short) -1);
+        pb.push(-1);
+        pb.push(-1);
+        send(pb);
+    }
+
+    private void send(ClientMessage20 msg) throws IOException {
+        send(msg.toPacket());
+    }
+
+    private synchronized void send(PacketBuffer pb) throws IOException {
+        session.send(pb);
     }
 
     public void close() throws IOException {

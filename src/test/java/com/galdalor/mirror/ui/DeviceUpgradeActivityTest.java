@@ -4,13 +4,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.galdalor.host.ScreenCaptureGrant;
 import com.galdalor.host.ShadowRealDownloadManager;
+import com.galdalor.host.ShadowSurfaceEncoder;
 import com.galdalor.mirror.R;
 import com.galdalor.mirror.UpdateTestBase;
 import com.galdalor.screenrecorder.ClientMessage20;
 import com.galdalor.screenrecorder.Common;
+import com.galdalor.screenrecorder.CtrlCenter;
 import com.galdalor.screenrecorder.FirmwareBox;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.RecordingActivity;
 import com.galdalor.screenrecorder.util.StorageUtils;
 
 import org.junit.Test;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -30,20 +36,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRealDownloadManager.class)
+@Config(shadows = {ShadowRealDownloadManager.class, ShadowSurfaceEncoder.class, ScreenCaptureGrant.class})
 public class DeviceUpgradeActivityTest extends UpdateTestBase {
 
     @Test
     public void updateDownloadsWritesAndWaitsForTheNewVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
-        MirrorPreferenceHelper.isHDMIConnected = true;   // stands in for a running mirroring session
         ActivityController<DeviceUpgradeActivity> controller = null;
         try {
             // the box's version arrives before the server's info (the main looper idles not), so
             // no package is fetched yet: 'update' downloads it
             for (int i = 0; i < 100 && !"1.1.1.2".equals(MirrorPreferenceHelper.currentDeviceVersion); i++) Thread.sleep(50);
             fetchUpdateInfo();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+            assertTrue(ScreenCaptureGrant.answer(Robolectric.buildActivity(RecordingActivity.class).setup().get(), true));
+            box.startMirror();
+            await(() -> CtrlCenter.getInstance().isMirroring());
             controller = Robolectric.buildActivity(DeviceUpgradeActivity.class).setup();
             DeviceUpgradeActivity activity = controller.get();
             TextView state = activity.findViewById(R.id.dev_firmware_update_state_txt);
@@ -74,7 +84,6 @@ public class DeviceUpgradeActivityTest extends UpdateTestBase {
             List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();   // the update dot is redrawn
             assertTrue(broadcasts.subList(sent, broadcasts.size()).stream().anyMatch(i -> "com.galdalor.mirror.changeview".equals(i.getAction())));
         } finally {
-            MirrorPreferenceHelper.isHDMIConnected = false;
             if (controller != null) controller.pause().stop().destroy();
             box.close();
         }

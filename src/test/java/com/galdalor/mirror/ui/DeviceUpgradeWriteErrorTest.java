@@ -3,11 +3,15 @@ package com.galdalor.mirror.ui;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.galdalor.host.ScreenCaptureGrant;
+import com.galdalor.host.ShadowSurfaceEncoder;
 import com.galdalor.mirror.R;
 import com.galdalor.mirror.UpdateTestBase;
 import com.galdalor.screenrecorder.ClientMessage20;
+import com.galdalor.screenrecorder.CtrlCenter;
 import com.galdalor.screenrecorder.FirmwareBox;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.RecordingActivity;
 import com.galdalor.screenrecorder.util.StorageUtils;
 
 import org.junit.Test;
@@ -15,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,9 +30,11 @@ import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class})
 public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
 
     @Test
@@ -45,8 +54,12 @@ public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
         assertEquals(activity.getString(R.string.dev_firmware_help_usb_txt), helpText.getText().toString());
 
         FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
-        MirrorPreferenceHelper.isHDMIConnected = true;   // stands in for a running mirroring session
         try {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.silent),
+                    new ShadowMediaPlayer.MediaInfo(500, 0));
+            assertTrue(ScreenCaptureGrant.answer(Robolectric.buildActivity(RecordingActivity.class).setup().get(), true));
+            box.startMirror();
+            await(() -> CtrlCenter.getInstance().isMirroring());
             await(() -> MirrorPreferenceHelper.isFirmwareUpdate);
             MirrorPreferenceHelper.currentDeviceVersion = "";   // linked, but its version not told yet
             controller.pause().resume();
@@ -59,7 +72,6 @@ public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
             assertEquals(saved.getPath(), path);
             box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_OPEN, path.getBytes());
         } finally {
-            MirrorPreferenceHelper.isHDMIConnected = false;
             box.close();
         }
         String error = activity.getString(R.string.dev_firmware_state_write_error);
