@@ -74,6 +74,11 @@ public class StartApp {
         for (ActivityController<? extends Activity> c : activities) {
             save(c.get());
         }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("ctrlCenter timer")) {
+                t.interrupt(); // Android would end the process; here the sandbox is torn down under this display poller
+            }
+        }
         System.out.println("start: ran " + Integer.getInteger("start.seconds", 30) + " s, screens in target/screens/");
     }
 
