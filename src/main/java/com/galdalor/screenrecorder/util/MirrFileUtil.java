@@ -131,7 +131,7 @@ public class MirrFileUtil {
                     fileCount--;
                     fileList.get(fileCount).delete();
                 } else {
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i <= count; i++) {
                         fileCount--;
                         fileList.get(fileCount).delete();
                     }
