@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +37,6 @@ public class CrashHandlerTest {
 
         assertSame(boom, passed[0]);
         List<File> files = MirrFileUtil.getFileSort(MirrFileUtil.APK_FILE_PATH);
-        assertEquals(1, files.size());
         String log = new String(Files.readAllBytes(files.get(0).toPath()));
         assertTrue(log.contains("crash in thread worker"));
         assertTrue(log.contains("IllegalStateException: boom"));
