@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {})
+@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class})
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -97,6 +97,9 @@ public class StartApp {
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             open(intent);
+        }
+        for (ActivityController<? extends Activity> c : activities) {
+            ScreenCaptureGrant.answer(c.get(), true);
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
             if (c.get().isFinishing()) {
