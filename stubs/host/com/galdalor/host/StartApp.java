@@ -7,11 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.galdalor.mirror.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,14 +48,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class})
+@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class, ShadowRealDownloadManager.class})
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
+    @BeforeClass
+    public static void updateServer() throws Exception {
+        UpdateServer.start(new File("stubs/data"), 80, 8342);
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     @Test
     public void run() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println(item.tag + ": " + item.msg);
         }
@@ -91,7 +101,7 @@ public class StartApp {
                 System.out.println("start: service " + name);
                 c = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 services.put(name, c);
-                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, name), c.get().onBind(intent));
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, name), c.get().onBind(intent));
             }
             c.withIntent(intent).startCommand(0, 1);
         }
