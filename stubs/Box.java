@@ -10,6 +10,8 @@
 //   tcp=PORT      open TCP forward 1 to PORT   send=TEXT  data on it   close  close it
 //   touch=X,Y     ADB_ touch down and up at X,Y
 // A heartbeat goes out every second; the box exits after the last step.
+// An UpdateDevFirmwareReq is answered by itself: the file is read over FILE, then after a "reboot"
+// the box reports the version from its name '<ver>_<vid>_<pid>.gz' (keep the box on with wait=SEC).
 import java.io.*;
 import java.net.Socket;
 import java.nio.*;
