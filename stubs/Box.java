@@ -9,6 +9,9 @@
 //   log=TEXT      send LOG_ text                             info      protocol 1: send TINF
 //   tcp=PORT      open TCP forward 1 to PORT   send=TEXT  data on it   close  close it
 //   touch=X,Y     ADB_ touch down and up at X,Y
+//   mirror[=W,H,BITRATE,FPS]  start mirroring (protocol 2 MIRR/STAR, protocol 1 STAR; no values or -1s
+//                 ask for the saved mode); protocol 1's VIFO is answered with its RPLY; each video packet
+//                 (VDAT or SDAT) is counted and printed with its size and angle
 // A heartbeat goes out every second; the box exits after the last step.
 // An UpdateDevFirmwareReq is answered by itself: the file is read over FILE, then after a "reboot"
 // the box reports the version from its name '<ver>_<vid>_<pid>.gz' (keep the box on with wait=SEC).
@@ -60,6 +63,14 @@ public class Box {
                         send(pkt("ADB_", 0, le(4, 0, 2, Integer.parseInt(xy[0]), 2, Integer.parseInt(xy[1]), 1, down)));
                     break;
                 }
+                case "mirror": {
+                    int[] m = {-1, -1, -1, -1};
+                    String[] w = v.isEmpty() ? new String[0] : v.split(",");
+                    for (int i = 0; i < w.length; i++) m[i] = Integer.parseInt(w[i]);
+                    send(p1 ? pkt("STAR", 0, le(4, m[0], 4, m[1], 4, m[2]))
+                            : pkt("MIRR", 0, cat("RATS".getBytes(StandardCharsets.US_ASCII), le(2, m[0], 2, m[1], 4, m[2], 4, m[3]))));
+                    break;
+                }
                 case "wait": Thread.sleep((long) (Double.parseDouble(v) * 1000)); break;
                 case "net": case "adb": case "p1": break;
                 default: System.out.println("? unknown step " + a);
@@ -100,6 +111,17 @@ public class Box {
             case "SYNC": return p1 ? "version=" + bb.getShort() + " vid=" + bb.getShort() + " pid=" + bb.getShort()
                     : "version=" + bb.getShort() + " softVer=" + bb.getShort() + " vid=" + bb.getShort() + " pid=" + bb.getShort();
             case "MBSS": return "screen " + bb.getInt() + "x" + bb.getInt();
+            case "MIRR": {
+                String c = new StringBuilder(new String(bb.array(), 16, 4, StandardCharsets.US_ASCII)).reverse().toString();
+                if (!c.equals("VDAT")) return c + " video " + bb.getShort(20) + "x" + bb.getShort(22) + " bitrate=" + bb.getInt(24) + " screen " + bb.getShort(28) + "x" + bb.getShort(30);
+                return video("VDAT", bb.getInt(28), bb.getInt(24));
+            }
+            case "SDAT": return video("SDAT", bb.getInt(28), 0);
+            case "VIFO": {
+                int m = bb.getInt(8);
+                reply = cat(le(4, 16), "RPLY".getBytes(StandardCharsets.US_ASCII), le(4, m, 4, m));
+                return "video " + bb.getInt(16) + "x" + bb.getInt(20) + " -> RPLY";
+            }
             case "SROT": return "angle=" + bb.getInt();
             case "LIVE": return "ssid=" + bb.getInt();
             case "TCP_": case "TCPF": {
@@ -128,6 +150,14 @@ public class Box {
                 return h.toString();
             }
         }
+    }
+
+    static int videoPackets;
+    static long videoBytes;
+
+    static String video(String kind, int size, int angle) {
+        videoBytes += size;
+        return kind + " #" + ++videoPackets + " size=" + size + " angle=" + angle + " total=" + videoBytes + " bytes";
     }
 
     static String ble(byte[] d) {
