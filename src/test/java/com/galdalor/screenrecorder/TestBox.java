@@ -1,7 +1,5 @@
 package com.galdalor.screenrecorder;
 
-import java.io.InputStream;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -9,16 +7,11 @@ import java.util.function.Predicate;
 /** The box's side of a session for the mirroring tests: a real socket to NetHelper, packets of the app's own classes. */
 class TestBox {
     final List<byte[]> got = new ArrayList<>();
-    private final Socket socket;
+    private final BoxSession session;
 
     TestBox() throws Exception {
-        Socket s = null;
-        for (int i = 0; s == null; i++) {
-            try { s = new Socket("127.0.0.1", 28329); } catch (Exception e) { if (i > 100) throw e; Thread.sleep(100); }
-        }
-        socket = s;
-        socket.getOutputStream().write("TYPE_ADB".getBytes("utf-8"));
-        socket.getInputStream().read(new byte[8]);
+        session = new BoxSession("TYPE_ADB");
+        session.socket.setSoTimeout(0);
         Thread reader = new Thread(this::readLoop);
         reader.setDaemon(true);
         reader.start();
@@ -26,14 +19,9 @@ class TestBox {
 
     private void readLoop() {
         try {
-            InputStream in = socket.getInputStream();
-            byte[] head = new byte[4];
-            while (readFully(in, head, 0, 4)) {
-                int len = Common.toInt(head, 0);
-                if (len == 0) continue;
-                byte[] p = new byte[len];
-                System.arraycopy(head, 0, p, 0, 4);
-                if (!readFully(in, p, 4, len)) break;
+            while (true) {
+                byte[] p = session.read();
+                if (p.length == 4) continue;
                 if (tag(p).equals("APP_") && ble(p) == BLEPacket.Type.MSG_SYNC.value) {
                     BLEPacket.BLEPacketBuffer rsp = new BLEPacket.BLEPacketBuffer(BLEPacket.Type.MSG_SYNC);
                     rsp.push((short) 3); rsp.push((short) 1); rsp.push((short) 1); rsp.push((short) 0x101);
@@ -42,15 +30,6 @@ class TestBox {
                 synchronized (got) { got.add(p); got.notifyAll(); }
             }
         } catch (Exception e) { /* closed */ }
-    }
-
-    private static boolean readFully(InputStream in, byte[] b, int off, int end) throws Exception {
-        while (off < end) {
-            int n = in.read(b, off, end - off);
-            if (n < 0) return false;
-            off += n;
-        }
-        return true;
     }
 
     /** The packet's token: protocol 1 tokens read straight, protocol 2 tokens reversed. */
@@ -69,7 +48,7 @@ class TestBox {
     static int nal(byte[] p) { return p[36] & 0x1f; }
 
     synchronized void send(PacketBuffer pb) throws Exception {
-        socket.getOutputStream().write(pb.array(), 0, pb.size());
+        session.send(pb);
     }
 
     /** Waits until the count of received packets matching f reaches n; returns the first n (all of them for n = 0). */
@@ -107,7 +86,7 @@ class TestBox {
     }
 
     void close() throws Exception {
-        socket.close();
+        session.close();
         long end = System.currentTimeMillis() + 5000;
         while (CtrlCenter.getInstance().getProtocolVersion() != -1 && System.currentTimeMillis() < end) Thread.sleep(20);
     }
