@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -67,8 +68,7 @@ public class StartApp {
             System.out.println(item.tag + ": " + item.msg);
         }
         ShadowLog.stream = System.out;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        silentTrack(app);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 30);
         startComponents();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -90,6 +90,12 @@ public class StartApp {
             }
         }
         System.out.println("start: ran " + Integer.getInteger("start.seconds", 30) + " s, screens in target/screens/");
+    }
+
+    /** MainService plays R.raw.silent; Robolectric's MediaPlayer knows a resource only once told its length. */
+    public static void silentTrack(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.silent),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
     private void startComponents() throws Exception {

@@ -6,14 +6,13 @@ import android.widget.TextView;
 
 import com.galdalor.screenrecorder.MainService;
 import com.galdalor.screenrecorder.RecordingActivity;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,8 +29,7 @@ public class AppStartTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MainService.class.getName(), started.getComponent().getClassName());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        StartApp.silentTrack(app);
         MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).getLastForegroundNotification() != null);
 

@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.galdalor.host.ShadowRealDownloadManager;
 import com.galdalor.mirror.UpdateTestBase;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -41,8 +40,7 @@ public class AppUpdateTest extends UpdateTestBase {
         fetchUpdateInfo();
         // as on a device, public folders lie in external storage (FileProvider's external-path root)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        StartApp.silentTrack(app);
         MirrorPreferenceHelper.APPCODE = 2;   // as new as the server's
         Robolectric.buildActivity(RecordingActivity.class).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

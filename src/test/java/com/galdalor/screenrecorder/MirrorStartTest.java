@@ -5,6 +5,7 @@ import android.view.Surface;
 
 import com.galdalor.host.ScreenCaptureGrant;
 import com.galdalor.host.ShadowSurfaceEncoder;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
@@ -27,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MirrorStartTest {
 
     static RecordingActivity startWithProjection(Application app) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        StartApp.silentTrack(app);
         RecordingActivity activity = Robolectric.buildActivity(RecordingActivity.class).setup().get();
         assertTrue(ScreenCaptureGrant.answer(activity, true));
         return activity;

@@ -1,14 +1,13 @@
 package com.galdalor.screenrecorder;
 
 import android.app.Application;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +20,7 @@ public class NetSessionTest {
     @Test
     public void unknownTypeRefusedNetSessionEchoesHeartbeatAndDisconnectReachesService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        StartApp.silentTrack(app);
         MainService service = Robolectric.buildService(MainService.class).create().get();
         shadowOf(app).clearNextStartedActivities();
 

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
 import com.galdalor.host.UsbAccessoryLink;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,10 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowUsbManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,8 +37,7 @@ public class UsbHelperTest {
     @Test
     public void accessorySessionEchoesRegistersDeliversAndEndsOnSilence() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+        StartApp.silentTrack(app);
         MainService service = Robolectric.buildService(MainService.class).create().get();
         ShadowService shadowService = shadowOf(service);
         ShadowUsbManager usb = shadowOf((UsbManager) service.getSystemService(Context.USB_SERVICE));

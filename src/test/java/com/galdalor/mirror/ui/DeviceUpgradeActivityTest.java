@@ -16,6 +16,7 @@ import com.galdalor.screenrecorder.FirmwareBox;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
 import com.galdalor.screenrecorder.RecordingActivity;
 import com.galdalor.screenrecorder.util.StorageUtils;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -49,8 +48,7 @@ public class DeviceUpgradeActivityTest extends UpdateTestBase {
             // no package is fetched yet: 'update' downloads it
             for (int i = 0; i < 100 && !"1.1.1.2".equals(MirrorPreferenceHelper.currentDeviceVersion); i++) Thread.sleep(50);
             fetchUpdateInfo();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.silent),
-                    new ShadowMediaPlayer.MediaInfo(500, 0));
+            StartApp.silentTrack(app);
             assertTrue(ScreenCaptureGrant.answer(Robolectric.buildActivity(RecordingActivity.class).setup().get(), true));
             box.startMirror();
             await(() -> CtrlCenter.getInstance().isMirroring());

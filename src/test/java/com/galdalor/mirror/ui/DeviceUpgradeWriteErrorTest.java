@@ -13,6 +13,7 @@ import com.galdalor.screenrecorder.FirmwareBox;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
 import com.galdalor.screenrecorder.RecordingActivity;
 import com.galdalor.screenrecorder.util.StorageUtils;
+import com.galdalor.host.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,8 +54,7 @@ public class DeviceUpgradeWriteErrorTest extends UpdateTestBase {
 
         FirmwareBox box = new FirmwareBox(1, 257, "1.1.1.2");
         try {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.silent),
-                    new ShadowMediaPlayer.MediaInfo(500, 0));
+            StartApp.silentTrack(activity);
             assertTrue(ScreenCaptureGrant.answer(Robolectric.buildActivity(RecordingActivity.class).setup().get(), true));
             box.startMirror();
             await(() -> CtrlCenter.getInstance().isMirroring());
