@@ -107,6 +107,9 @@ public class TcpProxy {
 			
 			byte[] send;
 			remoteid = random.nextInt();
+			synchronized (clients) {
+				clients.add(this);
+			}
 			if (CtrlCenter.getInstance().getProtocolVersion() < 2) 
 				send = new ClientMessage.TcpForward(CMD_OPEN, localid, remoteid, null, 0, 0).toBuffer().array();
 			else
@@ -115,10 +118,6 @@ public class TcpProxy {
 			io.send(send, 0, send.length);
 			SGLog.msg("tcp proxy connect success.");
 			
-			synchronized (clients) {
-				clients.add(this);
-			}
-
 			while (!fQuit) {
 				try {
 					int size = socket.getInputStream().read(this.buffer, 0, buffer.length);
