@@ -80,7 +80,6 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         }
-        new File("target/screens").mkdirs();
         for (ActivityController<? extends Activity> c : activities) {
             save(c.get());
         }

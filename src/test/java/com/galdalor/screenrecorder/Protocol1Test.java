@@ -1,7 +1,5 @@
 package com.galdalor.screenrecorder;
 
-import android.os.Looper;
-
 import com.galdalor.screenrecorder.util.PhoneScreenUtil;
 
 import org.junit.Test;
@@ -10,8 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import static com.galdalor.mirror.UpdateTestBase.await;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Protocol1Test {
@@ -43,11 +41,7 @@ public class Protocol1Test {
             pb.push(Arrays.copyOf("en".getBytes("ascii"), 32));
             pb.push((byte) 1);
             box.send(pb);
-            for (int i = 0; i < 250 && !"BOX-0001".equals(MirrorPreferenceHelper.getDeviceId()); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals("BOX-0001", MirrorPreferenceHelper.getDeviceId());
+            await(() -> "BOX-0001".equals(MirrorPreferenceHelper.getDeviceId()));
             assertEquals("1.0.7", MirrorPreferenceHelper.currentDeviceVersion);
         }
     }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +18,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.galdalor.mirror.UpdateTestBase.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Protocol2Test {
@@ -87,10 +86,6 @@ public class Protocol2Test {
     }
 
     private void waitFor(String s) throws InterruptedException {
-        for (int i = 0; i < 250 && !got.contains(s); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(s, got.contains(s));
+        await(() -> got.contains(s));
     }
 }

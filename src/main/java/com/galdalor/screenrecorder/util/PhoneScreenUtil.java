@@ -75,8 +75,7 @@ public class PhoneScreenUtil {
     }
 
     public static String getVersionName() {
-        PackageInfo info = getPackageInfo();
-        return info != null ? info.versionName : "";
+        return Utils.getVersionName(MirrorPreferenceHelper.getContext());
     }
 
     public static int getVersionCode() {
