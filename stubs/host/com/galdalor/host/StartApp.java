@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,20 +39,23 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: stands in for Android running the app on a phone (the host's part only). Robolectric
  * makes MainApplication from the manifest; this opens the launcher activity, builds and runs each
- * service and activity the app asks for (startService, startActivity, bindService to a started
- * service), runs the main looper in real time, sends the log to stdout, and after
+ * service the app starts (startService, startForegroundService; bindService reaches that instance, and a
+ * service that is only bound is Robolectric's real binding, made on bind and destroyed on unbind as on a
+ * phone) and each activity it starts, runs the main looper in real time, sends the log to stdout, and after
  * -Dstart.seconds saves each shown activity's screen as target/screens/NAME.png.
  * Not a test (its name does not end in Test); run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class, ShadowRealDownloadManager.class})
+@Config(shadows = {ShadowSurfaceEncoder.class, ScreenCaptureGrant.class, ShadowRealDownloadManager.class, StartApp.StartedServices.class})
 public class StartApp {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -91,15 +97,28 @@ public class StartApp {
         System.out.println("start: ran " + Integer.getInteger("start.seconds", 30) + " s, screens in target/screens/");
     }
 
-    /** MainService plays R.raw.silent; Robolectric's MediaPlayer knows a resource only once told its length. */
+    /** MainService plays R.raw.silent looping; Robolectric's MediaPlayer knows a resource only once told its length. */
     public static void silentTrack(Context context) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.silent),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
+                new ShadowMediaPlayer.MediaInfo(3600000, 0)); // an hour: each end of a looping track doubles the looper's queue
+    }
+
+    /** Robolectric lists bound intents among the started services too: this keeps only what the app starts. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class StartedServices extends ShadowContextImpl {
+        static final Queue<Intent> started = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
     }
 
     private void startComponents() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = StartedServices.started.poll()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
             if (c == null) {

@@ -15,6 +15,7 @@ import com.galdalor.mirror.ui.UpdateInfoActivity;
 import com.galdalor.screenrecorder.CtrlCenter;
 import com.galdalor.screenrecorder.MainService;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
+import com.galdalor.screenrecorder.SGLog;
 import com.galdalor.screenrecorder.util.PhoneScreenUtil;
 
 import java.lang.ref.WeakReference;
@@ -87,6 +88,12 @@ public class MainApplication extends Application {
                 if (MainManager.instance() != null && MainManager.instance().getUpdateAppManager() != null) {
                     MainManager.instance().getUpdateAppManager().downloadNewDeviceUpdatePackage();
                 }
+            }
+        });
+        ctrlCenter.registerDeviceLogListener(new CtrlCenter.DeviceLogListener() {
+            @Override
+            public void onReceive(String log) {
+                SGLog.msg(log);
             }
         });
     }

@@ -860,6 +860,7 @@ public class CtrlCenter extends Thread {
                 MirrorPreferenceHelper.currentDeviceVersion = deviceVersion;
                 MirrorPreferenceHelper.currentDeviceStat = 0;
                 MirrorPreferenceHelper.BLEMAC = deviceAddress;
+                MirrorPreferenceHelper.saveDeviceBLEMac(deviceAddress);
                 String newDeviceInfo=deviceVersion+"_"+MirrorPreferenceHelper.currentDeviceVid+"_"
                         +MirrorPreferenceHelper.currentDevicePid ;
                 if(!lastDeviceInfo.equals(newDeviceInfo)) {

@@ -22,7 +22,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 	public CtrlCenter ctrlCenter = null;
 	private static volatile Context context;
 	private MediaPlayer mMediaPlayer;
-	private String notificationId = "channelId";
+	static String notificationId = "channelId";
 	private String notificationName = "channelName";
 	private static final int NOTIFICATION_ID = android.os.Process.myPid();
 
@@ -158,6 +158,9 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 
 		Notification notification = version >= 16 ? builder.build() : builder.getNotification();
 		startForeground(100, notification);
+		Intent intent_start = new Intent(this, MyReceiver.class);
+		intent_start.setAction(MyReceiver.NOTIFY_START);
+		sendBroadcast(intent_start);//the same notification, with its pause/start toggle
 	}
 
 	@Override

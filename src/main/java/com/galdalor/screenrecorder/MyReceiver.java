@@ -35,6 +35,9 @@ public class MyReceiver extends BroadcastReceiver {
 		Notification.Builder mBuilder = new Notification.Builder(context);
 		mBuilder.setOngoing(true);  
 		mBuilder.setPriority(Notification.PRIORITY_MAX);
+		if (Build.VERSION.SDK_INT >= 26) {
+			mBuilder.setChannelId(MainService.notificationId);
+		}
 		
 		//通知
 		RemoteViews contentView = new RemoteViews(context.getPackageName(),R.layout.notification);

@@ -1,6 +1,12 @@
 package com.galdalor.screenrecorder;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import com.galdalor.host.StartApp;
 
 import org.junit.Test;
@@ -9,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.galdalor.mirror.UpdateTestBase.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +44,16 @@ public class NetSessionTest {
             }
             assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
             assertEquals(RecordingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+            // MainService hands its notification to MyReceiver, whose button switches it
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> shadowOf(nm).getNotification(100) != null && shadowOf(nm).getNotification(100).contentView != null);
+            for (int title : new int[]{R.string.recordering, R.string.stop_recorder, R.string.recordering}) {
+                View view = shadowOf(nm).getNotification(100).contentView.apply(app, new FrameLayout(app));
+                assertEquals(app.getString(title), ((TextView) view.findViewById(R.id.notifi_title)).getText().toString());
+                view.findViewById(R.id.notifi_pause).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         for (int i = 0; i < 250 && !shadowOf(service).isForegroundStopped(); i++) {
             Thread.sleep(20);

@@ -6,12 +6,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.galdalor.screenrecorder.util.MirrFileUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,12 +39,6 @@ public class Protocol2Test {
                 got.add(intent.getAction());
             }
         }, new IntentFilter(MirrorPreferenceHelper.DEVICESTATEACTION));
-        CtrlCenter.getInstance().registerDeviceLogListener(new CtrlCenter.DeviceLogListener() {
-            @Override
-            public void onReceive(String log) {
-                got.add(log);
-            }
-        });
         try (BoxSession box = new BoxSession("TYPE_ADB")) {
             assertEquals(2, box.sync2().version);
             box.awaitBle(BLEPacket.Type.MSG_SYNC);
@@ -74,7 +72,11 @@ public class Protocol2Test {
             pb.push(9);
             pb.push("box: boot".getBytes("utf-8"));
             box.send(pb);
-            waitFor("box: boot");
+            await(() -> ShadowLog.getLogsForTag("SGMirr").stream().anyMatch(item -> item.msg.equals("box: boot")));   // the app's log
+            MirrFileUtil.cacheLogWriteToFile();
+            File logFile = MirrFileUtil.getFileSort(MirrFileUtil.APK_FILE_PATH).get(0);
+            assertTrue(new String(Files.readAllBytes(logFile.toPath()), "utf-8").contains("SGMirr: box: boot"));
+            assertTrue(new File(MirrFileUtil.getZipFilePath()).getName().startsWith("A0:B1:C2:D3:E4:F5-"));   // named after the box's MAC
         }
     }
 

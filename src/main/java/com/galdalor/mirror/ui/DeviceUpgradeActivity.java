@@ -474,7 +474,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                         setProgressViewState("" + (int) (scaleProgress), scaleProgress);
                         if (current == total) {
                             MirrorPreferenceHelper.currentDeviceVersion = "";            //置空，升级计时中重新检测设备版本号
-                            setEveryStepViewState(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, UPDATESTATE_WRITEDATAFULL);
+                            setEveryStepViewState(devFirmwareWriteTitleTxt, devFirmwareWriteHintTxt, firmwareWriteStateImg, STATETYPE_FINISH);
                             currentState = UPDATESTATE_WRITEDATAFULL;
 
                             setProgressViewState("" + progressScale * 12, progressScale * 12);

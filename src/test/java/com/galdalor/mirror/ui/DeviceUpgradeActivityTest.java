@@ -70,6 +70,8 @@ public class DeviceUpgradeActivityTest extends UpdateTestBase {
             box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_CLOSE, id);
             String installing = activity.getString(R.string.dev_firmware_state_installing);
             await(() -> installing.contentEquals(state.getText()));
+            TextView writeStep = activity.findViewById(R.id.dev_firmware_write_title_txt);
+            assertEquals(activity.getColor(R.color.home_text_gray), writeStep.getCurrentTextColor());   // the finished look
             TextView progress = activity.findViewById(R.id.dev_firmware_update_progress_num);
             assertTrue(Integer.parseInt(progress.getText().toString()) >= 60);   // download 30, write 30, then install
 
