@@ -438,6 +438,9 @@ public class UpdateInfoManager {
     }
 
     public UpdateDeviceInfoBean.DeviceInfoBean getCurrentDeviceInfoBean() {
+        if (updateDeviceInfoBean == null) {
+            return null;     //the server's device info has not come yet
+        }
         List<UpdateDeviceInfoBean.DeviceInfoBean> devices = updateDeviceInfoBean.getDevice();
         UpdateDeviceInfoBean.DeviceInfoBean currentDeviceInfoBean = null;
         UpdateDeviceInfoBean.DeviceInfoBean xs1DeviceInfoBean = null;

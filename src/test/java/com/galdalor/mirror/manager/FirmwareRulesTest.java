@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.galdalor.mirror.R;
 import com.galdalor.mirror.UpdateTestBase;
+import com.galdalor.mirror.bean.UpdateAppInfoBean;
 import com.galdalor.mirror.net.RetrofitClient;
 import com.galdalor.mirror.ui.DevForceUpdateDialogActivity;
 import com.galdalor.mirror.ui.DeviceUpgradeActivity;
@@ -67,6 +68,11 @@ public class FirmwareRulesTest extends UpdateTestBase {
         assertEquals(8, info.checkedDeviceUpdateState("1.1.1.2", false));
         RetrofitClient.ISUSEINGWEBSERVER = true;
         assertEquals(0, info.checkedDeviceUpdateState("", false));
+
+        UpdateInfoManager early = new UpdateInfoManager();   // the app's info is in, the server's device info not yet
+        early.setAppDataBean(new UpdateAppInfoBean.AppInfoBean.AppDataBean());
+        early.downloadNewDeviceUpdatePackage();
+        assertEquals(null, early.getCurrentDeviceInfoBean());
 
         MirrorPreferenceHelper.saveDownloadDeviceInfo("1.1.1.3_1_257");
         MirrorPreferenceHelper.currentDeviceVersion = "1.1.1.2";
