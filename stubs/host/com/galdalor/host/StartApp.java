@@ -63,7 +63,7 @@ public class StartApp {
 
     @BeforeClass
     public static void updateServer() throws Exception {
-        UpdateServer.start(new File("stubs/data"), 80, 8342);
+        UpdateServer.start(new File("stubs/data"), 443, 8342);
         System.setProperty("robolectric.bindRealServices", "true");
     }
 

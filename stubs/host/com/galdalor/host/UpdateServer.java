@@ -1,13 +1,12 @@
-// Stands in for the update server: the file server (http://files.example, port 80) with the app and
+// Stands in for the update server: the file server (https://files.example, port 443) with the app and
 // device update JSON, the APK and the firmware packages from stubs/data, and the update-log call
 // (https://shop.example:8342/gamectrllist/data?json=...) answered from stubs/data/update-log.tsv.
-// Run: java stubs/host/com/galdalor/host/UpdateServer.java [dataDir] [httpPort] [httpsPort]
+// Run: java stubs/host/com/galdalor/host/UpdateServer.java [dataDir] [filesPort] [httpsPort]
 // It makes a self-signed certificate (target/update-server/server.p12) and a trust store for it
 // (target/update-server/trust.p12, password changeit) for -Djavax.net.ssl.trustStore.
 package com.galdalor.host;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,17 +32,17 @@ public class UpdateServer {
     public static final char[] PASS = "changeit".toCharArray();
     public static final File KEY_DIR = new File("target/update-server");
     public static final File TRUST_STORE = new File(KEY_DIR, "trust.p12");
-    private static HttpServer http;
+    private static HttpsServer http;
     private static HttpsServer https;
 
     public static void main(String[] args) throws Exception {
         start(new File(args.length > 0 ? args[0] : "stubs/data"),
-                args.length > 1 ? Integer.parseInt(args[1]) : 80, args.length > 2 ? Integer.parseInt(args[2]) : 8342);
+                args.length > 1 ? Integer.parseInt(args[1]) : 443, args.length > 2 ? Integer.parseInt(args[2]) : 8342);
         System.out.println("update server up; trust store " + TRUST_STORE.getAbsolutePath() + " (password changeit)");
     }
 
     /** Starts both servers once per JVM; a second call (or ports already served) does nothing. */
-    public static synchronized void start(File dataDir, int httpPort, int httpsPort) throws Exception {
+    public static synchronized void start(File dataDir, int filesPort, int httpsPort) throws Exception {
         if (http != null) return;
         SSLContext ssl = sslContext();
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
@@ -51,11 +50,12 @@ public class UpdateServer {
             System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
         }
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 16);
+            http = HttpsServer.create(new InetSocketAddress("127.0.0.1", filesPort), 16);
         } catch (java.net.BindException e) {
-            System.out.println("port " + httpPort + " already served: " + e.getMessage());
+            System.out.println("port " + filesPort + " already served: " + e.getMessage());
             return;
         }
+        http.setHttpsConfigurator(new HttpsConfigurator(ssl));
         http.createContext("/", ex -> serveFile(ex, dataDir));
         http.start();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 16);
@@ -73,7 +73,7 @@ public class UpdateServer {
             keys.delete();
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=shop.example", "-ext", "SAN=dns:shop.example,dns:shop-backup.example,dns:api-debug.example,ip:127.0.0.1",
+                    "-dname", "CN=shop.example", "-ext", "SAN=dns:files.example,dns:shop.example,dns:shop-backup.example,dns:api-debug.example,ip:127.0.0.1",
                     "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "changeit", "-keypass", "changeit")
                     .inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool failed");

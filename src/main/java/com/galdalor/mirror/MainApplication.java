@@ -147,7 +147,7 @@ public class MainApplication extends Application {
     public void finishUnMainActivity() {
         if (activityStack != null && activityStack.size() > 0) {
             for (int i = 0; i < activityStack.size(); i++) {
-                Activity activity = getLastActivity();
+                Activity activity = activityStack.get(i);
                 if (activity == null)
                     break;
                 if ((activityStack.size() - 1) != i) {

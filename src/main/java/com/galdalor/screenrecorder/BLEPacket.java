@@ -514,7 +514,8 @@ public abstract class BLEPacket {
 
             this.len = len;
             this.seq = seq;
-            this.data = data;
+            this.data = new byte[len];
+            System.arraycopy(data, offset, this.data, 0, len);
         }
 
         @Override
@@ -1018,7 +1019,7 @@ public abstract class BLEPacket {
         protected UnknownPacket() {}
 
         public UnknownPacket(byte[] buf, int start, int len) {
-            int evalSize = 16;
+            int evalSize = Math.min(16, len);
 
             for (int index = start;  index < start + evalSize; ++index)
                 val += String.format(" %02x", buf[index]);

@@ -180,7 +180,7 @@ public class ClientMessage20 {
 	    @Override
 	    public void parse(byte[] data, int offset, int length) {
 	      super.parse(data, offset, length);
-	      ssid = parser.nextByte();
+	      ssid = parser.nextInt();
 	    }
 	  }
 	public static class LogChannel extends ClientMessage20{
@@ -206,9 +206,11 @@ public class ClientMessage20 {
 
 	    
 	    public SyncChannel(){
+	      channelType = ClientMessage20.ChannelType.TYPE_SYNC;
 	    }
 	    
 	    public SyncChannel(short softVer,short pid, short vid){
+	      this();
 	      this.pid = pid;
 	      this.vid = vid;
 	      this.softVer = softVer;

@@ -506,7 +506,7 @@ public class CtrlCenter extends Thread {
                 videoLevel = MirrorPreferenceHelper.getDefinition();
                 quality = MirrorPreferenceHelper.getQuality();
             }
-            sendVideoInfo(verticalScreenWidth, verticalScreenHeight, videoLevel.getBitrate(quality));
+            sendVideoInfo(verticalScreenWidth, verticalScreenHeight, videoLevel.fps);
         }else if (inmsg instanceof ClientMessage.Reply) {
             if (vinfoMagic == 0) {
                 /* no video info is waiting for a reply */
@@ -516,7 +516,8 @@ public class CtrlCenter extends Thread {
                 isIOReady = true;
 
                 if (null != recorder) {
-                    throw new RuntimeException("FIXME!!! Recorder already running.");
+                    SGLog.msg("##FIXME!!! Recorder already running.");
+                    recorder.interrupt();
                 }
 
                 recorder = new ScreenRecorder();
@@ -619,6 +620,7 @@ public class CtrlCenter extends Thread {
 
             if (null != recorder) {
                 SGLog.msg("##FIXME!!! Recorder already running.");
+                recorder.interrupt();
             }
 
             recorder = new ScreenRecorder();
@@ -977,7 +979,7 @@ public class CtrlCenter extends Thread {
     }
     class FileHelp {
         private File updataFile;
-        private byte[] fileBuffer;
+        private byte[] fileBuffer = new byte[0];
         public FileHelp() {
             super();
         }
@@ -1476,8 +1478,8 @@ public class CtrlCenter extends Thread {
         messageQueue.offer(new CCMessage(CCMessageType.REGISTER_RECORDER_STATE_LISTENER, listener));
     }
 
-    public void unregisterRecorderStateListener() {
-        messageQueue.offer(new CCMessage(CCMessageType.UNREGISTER_RECORDER_STATE_LISTENER));
+    public void unregisterRecorderStateListener(OnRecorderStateListener listener) {
+        messageQueue.offer(new CCMessage(CCMessageType.UNREGISTER_RECORDER_STATE_LISTENER, listener));
     }
 
     public void unregisterIOTranslationIfc() {
@@ -1785,8 +1787,10 @@ public class CtrlCenter extends Thread {
                 isMirroring = true;
 
                 if (recorderStateListeners != null) {
-                    for (OnRecorderStateListener listener:recorderStateListeners) {
-                        listener.onStart();
+                    synchronized (recorderStateListeners) {
+                        for (OnRecorderStateListener listener:recorderStateListeners) {
+                            listener.onStart();
+                        }
                     }
                 }
                 return 0;
@@ -1827,8 +1831,10 @@ public class CtrlCenter extends Thread {
             SGLog.msg("release resource finish.");
 
             if (recorderStateListeners != null) {
-                for (OnRecorderStateListener listener:recorderStateListeners) {
-                    listener.onStop();
+                synchronized (recorderStateListeners) {
+                    for (OnRecorderStateListener listener:recorderStateListeners) {
+                        listener.onStop();
+                    }
                 }
             }
             return 0;

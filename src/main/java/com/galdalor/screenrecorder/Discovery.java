@@ -44,6 +44,9 @@ public class Discovery {
 						byte[] data = msg.getBytes("utf-8");
 						DatagramPacket pkt = new DatagramPacket(data, 0, data.length, broadCast, port);
 						try {
+							if(socket == null){
+								socket = new DatagramSocket();
+							}
 							socket.send(pkt);
 						} catch (Exception e) {
 							SGLog.exception(e);

@@ -81,7 +81,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 	//停止播放无声音乐
 	private void stopPlayMusic() {
 		if( mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.pause();
 		}
 
 	}
@@ -95,6 +95,8 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 		SGLog.msg("on mirroring service destroy.");
 
 		stopPlayMusic();
+		mMediaPlayer.release();
+		mMediaPlayer = null;
 		ctrlCenter.unregisterIOStateListener(this);
 		// 服务被销毁后重新启动自身
 		Intent intent=new Intent(getApplicationContext(),MainService.class);

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
-	private boolean fQuit = false;
+	private volatile boolean fQuit = false;
 	private CtrlCenter.IOType sessionType = null; 
 	private Socket clientSocket = null;
 	private CtrlCenter ctrlCenter = null;
@@ -94,7 +94,10 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
 		byte[] buf = new byte[8];
 		
 		try {
-			int size = socket.getInputStream().read(buf, 0, buf.length);
+			int size = 0, n;
+			while (size < buf.length && (n = socket.getInputStream().read(buf, size, buf.length - size)) > 0) {
+				size += n;
+			}
 			
 			if (size > 0) {
 				String type = new String (buf, 0, buf.length, "utf-8");
@@ -225,6 +228,7 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
 			closeClientSocket();
 		}
 
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

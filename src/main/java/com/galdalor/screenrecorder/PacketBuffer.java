@@ -31,11 +31,13 @@ public class PacketBuffer {
 		}
 
 		byte[] buffer = null;
-		if (cache.size() == 0) {
-			buffer = new byte[1024*1024];
-		}
-		else {
-			buffer = cache.remove();
+		synchronized (cache) {
+			if (cache.size() == 0 || cache.peek().length < len) {
+				buffer = new byte[Math.max(len, 1024*1024)];
+			}
+			else {
+				buffer = cache.remove();
+			}
 		}
 		
 		return buffer;

@@ -105,6 +105,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     private Handler handler = new Handler();
     private MediaProjectionManager mMediaProjectionManager;
     private CtrlCenter.OnIOStateListener ioStateListener;
+    private CtrlCenter.OnRecorderStateListener recorderStateListener;
     private MyReceiver myReceiver;
     private MyUpdateReceiver myUpdateReceiver;
     private String definitionHint;
@@ -160,7 +161,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         ctrlCenter = CtrlCenter.getInstance();
         // On recorder start the status view switches to the recording state, and while a device
         // upgrade is flagged the whole task is also moved to the background; stop is ignored here.
-        ctrlCenter.registerRecorderStateListener(new CtrlCenter.OnRecorderStateListener() {
+        recorderStateListener = new CtrlCenter.OnRecorderStateListener() {
             @Override
             public void onStart() {
                 setRecorderState(true);
@@ -173,7 +174,8 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onStop() {
             }
-        });
+        };
+        ctrlCenter.registerRecorderStateListener(recorderStateListener);
 
         // Kept for both createScreenCaptureIntent and getMediaProjection, so it must be set before
         // any capture request below.
@@ -369,7 +371,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         };
 
 		//检测是否存在新版本
-        ctrlCenter.getBackHomeActivityInterface().checkAppUpdate(this);
+        if (ctrlCenter.getBackHomeActivityInterface() != null) {
+            ctrlCenter.getBackHomeActivityInterface().checkAppUpdate(this);
+        }
     }
 
     /**
@@ -916,7 +920,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     protected void onDestroy() {
         fStart = false;
         if (ctrlCenter != null) {
-            ctrlCenter.unregisterRecorderStateListener();
+            ctrlCenter.unregisterRecorderStateListener(recorderStateListener);
             ctrlCenter.unregisterProjection();
             ctrlCenter.unregisterIOStateListener(ioStateListener);
         }

@@ -1,6 +1,7 @@
 package com.galdalor.screenrecorder;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.LinkedList;
@@ -21,7 +22,7 @@ public class TcpProxy {
 		@Override
 		public void run() {
 			try {
-				ServerSocket ss = new ServerSocket(51234);
+				ServerSocket ss = new ServerSocket(51234, 50, InetAddress.getLoopbackAddress());
 				Socket socket;
 				
 				while ((socket = ss.accept()) != null) {
@@ -71,7 +72,7 @@ public class TcpProxy {
 			fQuit = true;
 			synchronized (this) {
 				try {
-					socket.close();
+					if (socket != null) socket.close();
 				} catch (IOException e) {
 				}
 				socket = null;
@@ -175,15 +176,21 @@ public class TcpProxy {
 		io = null;
 		
 		// iterate a copy: each client removes itself from the list while quitting
-		for (SocketClient client : new LinkedList<SocketClient>(clients)) {
+		LinkedList<SocketClient> copy;
+		synchronized (clients) {
+			copy = new LinkedList<SocketClient>(clients);
+		}
+		for (SocketClient client : copy) {
 			client.interrupt();
 		}
 	}
 	
 	SocketClient getClient(int localid) {
-		for (SocketClient client : clients) {
-			if (client.localid == localid) {
-				return client;
+		synchronized (clients) {
+			for (SocketClient client : clients) {
+				if (client.localid == localid) {
+					return client;
+				}
 			}
 		}
 		

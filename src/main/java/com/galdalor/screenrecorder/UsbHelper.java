@@ -147,6 +147,8 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc {
                     while (fQuit == false)
                     {
                         cnt = mInputStream.read(tmp, 0, tmp.length);
+                        if (cnt < 0)
+                            throw new IOException("accessory stream ended");
                         if (cnt == 4)
                         {
                             SGLog.msg("got first heartbreak");
@@ -157,13 +159,16 @@ public class UsbHelper extends Thread implements CtrlCenter.IOTranslationIfc {
                     while (fQuit == false)
                     {
                         cnt = mInputStream.read(tmp, 0, tmp.length);
-                        if (timeoutChecker == null)
+                        if (cnt < 0)
+                            throw new IOException("accessory stream ended");
+                        TimeoutChecker checker = timeoutChecker;
+                        if (checker == null)
                         {
                             ctrlCenter.registerIOTranslationIfc(CtrlCenter.IOType.TYPE_AOA, this);
-                            timeoutChecker = new TimeoutChecker();
-                            timeoutChecker.start();
+                            checker = timeoutChecker = new TimeoutChecker();
+                            checker.start();
                         }
-                        timeoutChecker.flush();
+                        checker.flush();
 
                         if (cnt != 4)
                             ctrlCenter.dataDeliver(tmp, 0, cnt);

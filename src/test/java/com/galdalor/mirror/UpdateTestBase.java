@@ -21,7 +21,7 @@ public abstract class UpdateTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        UpdateServer.start(new File("stubs/data"), 80, 8342);
+        UpdateServer.start(new File("stubs/data"), 443, 8342);
     }
 
     @Before

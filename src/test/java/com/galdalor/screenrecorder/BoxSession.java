@@ -49,15 +49,17 @@ class BoxSession implements AutoCloseable {
         return pkt;
     }
 
-    /** Skips the app's packets up to the first protocol-2 one of the given class. */
+    /** Skips the app's packets up to the first protocol-2 one of the given class (10 s at most). */
     <T extends ClientMessage20> T await(Class<T> cls) throws IOException {
-        while (true) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
             byte[] pkt = read();
             if (pkt.length > 4) {
                 ClientMessage20 msg = ClientMessage20.factory(pkt, 0, pkt.length);
                 if (cls.isInstance(msg)) return cls.cast(msg);
             }
         }
+        throw new IOException("no " + cls.getSimpleName() + " in 10 s");
     }
 
     /** Skips the app's APP_ packets up to the first BLE packet of the given type. */
@@ -71,7 +73,6 @@ class BoxSession implements AutoCloseable {
     /** Box sync of protocol 2, answered with the app's SYNC reply. */
     ClientMessage20.SyncChannel sync2() throws IOException {
         ClientMessage20.SyncChannel sync = new ClientMessage20.SyncChannel((short) 0, (short) 0x101, (short) 1);
-        sync.channelType = ClientMessage20.ChannelType.TYPE_SYNC;
         send(sync.toPacket());
         return await(ClientMessage20.SyncChannel.class);
     }

@@ -46,6 +46,7 @@ public class CtrlCenterFileTest {
             // a path that leaves the firmware folder is refused: the box sees no file, the session goes on
             id = box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_OPEN, (dir.getPath() + "/../outside.gz").getBytes());
             assertEquals(0, Common.toInt(box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_INFO, id), 0));
+            assertEquals(0, Common.toInt(box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_READ, id, Common.toByteArray(0), Common.toByteArray(16)), 4));
             box.file(ClientMessage20.FILEChannel.SUBMSG_FILE_CLOSE, id);
         } finally {
             box.close();

@@ -25,7 +25,6 @@ public class FirmwareBox {
         session = new BoxSession("TYPE_NET");
         session.socket.setSoTimeout(0);
         ClientMessage20.SyncChannel sync = new ClientMessage20.SyncChannel((short) 0, (short) 1, (short) 1);
-        sync.channelType = ClientMessage20.ChannelType.TYPE_SYNC;
         send(sync);
         Thread reader = new Thread(() -> {
             try {

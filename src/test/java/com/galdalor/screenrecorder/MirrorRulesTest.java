@@ -43,6 +43,12 @@ public class MirrorRulesTest {
         int sent = box.await(p -> TestBox.video(p) && Common.toInt(p, 28) == 77, 150, 1000).size();
         assertTrue("sent " + sent, sent > 29 && sent < 150);
         assertTrue(ShadowSurfaceEncoder.syncRequests > syncRequests);
+
+        byte[] idr = new byte[1536 * 1024];   // a frame past the 1 MB packet buffers
+        idr[3] = 1;
+        idr[4] = 0x65;
+        frameCtrl.setBuffer(ByteBuffer.wrap(idr));
+        assertEquals(1, box.await(p -> TestBox.video(p) && Common.toInt(p, 28) == idr.length, 1, 5000).size());
         box.close();
         activity.finish();
     }

@@ -15,9 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,15 @@ public class MirrorStartTest {
         List<byte[]> after = box.await(p -> TestBox.video(p) && box.got.indexOf(p) > before, 2, 5000);
         assertEquals(7, TestBox.nal(after.get(0)));
         assertEquals(90, Common.toInt(after.get(1), 24));
+
+        // a second start mirror stops the running recorder before the new one starts
+        Field field = CtrlCenter.class.getDeclaredField("recorder");
+        field.setAccessible(true);
+        Thread running = (Thread) field.get(CtrlCenter.getInstance());
+        box.startMirrorV2(-1, -1, -1, -1);
+        rspStart(box, 3);
+        running.join(5000);
+        assertFalse(running.isAlive());
 
         box.close();
         activity.finish();

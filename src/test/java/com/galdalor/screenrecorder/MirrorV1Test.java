@@ -37,6 +37,7 @@ public class MirrorV1Test {
         byte[] vifo = box.await(p -> TestBox.tag(p).equals("VIFO"), 1, 5000).get(0);
         assertEquals(470, Common.toInt(vifo, 16));
         assertEquals(320, Common.toInt(vifo, 20));
+        assertEquals(30, Common.toInt(vifo, 24));   // the mode's frame rate
 
         ClientMessage.Reply reply = new ClientMessage.Reply(Common.toInt(vifo, 8));
         reply.magic = reply.value;

@@ -3,6 +3,7 @@ package com.galdalor.screenrecorder;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import static com.galdalor.mirror.UpdateTestBase.await;
 import static org.junit.Assert.assertArrayEquals;
@@ -25,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetSessionTest {
 
     @Test
-    public void unknownTypeRefusedNetSessionEchoesHeartbeatAndDisconnectReachesService() throws Exception {
+    public void unknownTypeRefusedNetSessionEchoesHeartbeatDisconnectAndReconnectReachService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StartApp.silentTrack(app);
         MainService service = Robolectric.buildService(MainService.class).create().get();
@@ -59,5 +63,13 @@ public class NetSessionTest {
             Thread.sleep(20);
         }
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        Field field = MainService.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(service);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);   // a call in a wrong state fails, as on a device
+        try (BoxSession again = new BoxSession("TYPE_NET")) {   // a reconnect plays the silent track again
+            await(player::isPlaying);
+        }
     }
 }

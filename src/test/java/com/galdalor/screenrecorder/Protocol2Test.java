@@ -63,9 +63,12 @@ public class Protocol2Test {
             assertEquals("A0:B1:C2:D3:E4:F5", MirrorPreferenceHelper.BLEMAC);
             assertTrue(downloadAsked());
 
+            box.sendBle(BLEPacket.Type.MSG_LIVE);   // too short to parse: logged as unknown, the session goes on
             ClientMessage20.LiveChannel live = new ClientMessage20.LiveChannel();
             box.send(live.toPacket());
-            assertEquals(live.magic, box.await(ClientMessage20.LiveChannel.class).value);
+            ClientMessage20.LiveChannel echo = box.await(ClientMessage20.LiveChannel.class);
+            assertEquals(live.magic, echo.value);
+            assertEquals(live.ssid, echo.ssid);
 
             ClientMessage20.LogChannel log = new ClientMessage20.LogChannel();
             PacketBuffer pb = log.toPacket();

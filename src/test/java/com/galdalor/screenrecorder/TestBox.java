@@ -71,7 +71,6 @@ class TestBox {
     /** Protocol 2 sync; returns once the app answered the box's sync info (its live info request arrives). */
     void syncV2() throws Exception {
         ClientMessage20.SyncChannel sync = new ClientMessage20.SyncChannel((short) 0, (short) 1, (short) 1);
-        sync.channelType = ClientMessage20.ChannelType.TYPE_SYNC;
         send(sync.toPacket());
         await(p -> tag(p).equals("APP_") && ble(p) == BLEPacket.Type.MSG_LIVE.value, 1, 5000);
     }

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbHelperTest {
 
     @Test
-    public void accessorySessionEchoesRegistersDeliversAndEndsOnSilence() throws Exception {
+    public void accessorySessionEchoesRegistersDeliversAndEndsOnSilenceOrEndOfStream() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StartApp.silentTrack(app);
         MainService service = Robolectric.buildService(MainService.class).create().get();
@@ -82,7 +82,6 @@ public class UsbHelperTest {
 
         // packets reach CtrlCenter: the sync is answered
         ClientMessage20.SyncChannel sync = new ClientMessage20.SyncChannel((short) 1, (short) 2, (short) 3);
-        sync.channelType = ClientMessage20.ChannelType.TYPE_SYNC;
         PacketBuffer pb = sync.toPacket();
         out.write(pb.array(), 0, pb.size());
         int n = in.read(buf);
@@ -95,6 +94,16 @@ public class UsbHelperTest {
             Thread.sleep(100);
         }
         assertTrue(shadowService.isForegroundStopped());
+
+        // the end of the stream closes the accessory, which is opened again; there, too, before a heartbeat
+        box.shutdownOutput();
+        Socket ended = box;
+        box = UsbAccessoryLink.box(10000);
+        assertNotNull("not opened again after the end of the stream", box);
+        ended.close();
+        box.close();
+        box = UsbAccessoryLink.box(10000);
+        assertNotNull("not opened again after an end before the heartbeat", box);
 
         usb.setAttachedUsbAccessory(null);
         box.setSoLinger(true, 0);

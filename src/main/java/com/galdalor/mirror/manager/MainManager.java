@@ -64,11 +64,11 @@ public class MainManager implements MainContract.View{
         mainPresenter = new MainPresenter();
         mainPresenter.attachView(this);
         if(RetrofitClient.ISDEBUG){
-            RetrofitClient.OSS_SERVICE = "http://files.example";
+            RetrofitClient.OSS_SERVICE = "https://files.example";
             RetrofitClient.BASE_URL = RetrofitClient.OSS_SERVICE;
             RetrofitClient.NGINX_SERVICE = "https://api-debug.example:8332";
         }else {
-            RetrofitClient.OSS_SERVICE = "http://files.example";
+            RetrofitClient.OSS_SERVICE = "https://files.example";
             RetrofitClient.BASE_URL = RetrofitClient.OSS_SERVICE;
             RetrofitClient.NGINX_SERVICE = "https://shop.example:8342";
             RetrofitClient.NGINX_SERVICE_BACKUP = "https://shop-backup.example:8342";

@@ -364,6 +364,10 @@ public class UpdateInfoManager {
             } else {
                 if (updateDeviceInfoBean != null) {
                     UpdateDeviceInfoBean.DeviceInfoBean currentDeviceInfoBean = getCurrentDeviceInfoBean();
+                    if (currentDeviceInfoBean == null) {
+                        //服务器没有这个设备的数据就不做任何检测
+                        return 0;
+                    }
                     String serviceFirmwareVersion = getWebServerDeviceVer(currentDeviceInfoBean.getVersion(), MirrorPreferenceHelper.currentDeviceVersion);
                     String webDeviceInfo = serviceFirmwareVersion + "_" + MirrorPreferenceHelper.currentDeviceVid + "_" + MirrorPreferenceHelper.currentDevicePid;
                     if (!saveDownloadDeviceInfo.equals(webDeviceInfo)) {
@@ -709,6 +713,7 @@ public class UpdateInfoManager {
             URL url = new URL(downloadPatchUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             int length = urlConnection.getContentLength();
+            urlConnection.disconnect();
             return contentLength == length;
         } catch (Exception e) {
             SGLog.msg("checkDownloadFileIsFull error.....");
@@ -1252,7 +1257,9 @@ public class UpdateInfoManager {
         try {
             URL url = new URL(downloadPatchUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            return urlConnection.getContentLength();
+            int length = urlConnection.getContentLength();
+            urlConnection.disconnect();
+            return length;
         } catch (Exception e) {
             SGLog.msg("getDownloadFileLength error.....fileUrl=" + downloadPatchUrl);
             SGLog.exception(e);

@@ -237,7 +237,7 @@ public class DownloadAppService extends Service {
                     if (onProgressListener != null) {
                         currentDownloadSize = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                         totalSize = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                        downloadStatus = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        downloadStatus = uri == null ? DownloadManager.STATUS_FAILED : c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         onProgressListener.onProgress(currentDownloadSize, totalSize, UNBIND_SERVICE, downloadStatus);
                     }
 
@@ -318,6 +318,7 @@ public class DownloadAppService extends Service {
     }
 
     private class DownloadChangeObserver extends ContentObserver {
+        private boolean isProgressScheduled = false;
 
 
         public DownloadChangeObserver() {
@@ -327,7 +328,8 @@ public class DownloadAppService extends Service {
 
         @Override
         public void onChange(boolean selfChange) {
-            if (scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
+            if (!isProgressScheduled && scheduledExecutorService != null && !scheduledExecutorService.isShutdown()) {
+                isProgressScheduled = true;
                 scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, 200, TimeUnit.MILLISECONDS);
             }
 

@@ -215,6 +215,7 @@ public class DownloadDeviceUpgradePackageService extends Service {
     };
 
     private class DownloadChangeObserver extends ContentObserver {
+        private boolean isProgressScheduled = false;
         public DownloadChangeObserver() {
             super(downLoadHandler);
             scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
@@ -222,7 +223,8 @@ public class DownloadDeviceUpgradePackageService extends Service {
 
         @Override
         public void onChange(boolean selfChange) {
-            if(scheduledExecutorService!=null &&!scheduledExecutorService.isShutdown()) {
+            if(!isProgressScheduled && scheduledExecutorService!=null &&!scheduledExecutorService.isShutdown()) {
+                isProgressScheduled = true;
                 //200毫秒
                 scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, 200, TimeUnit.MILLISECONDS);
             }

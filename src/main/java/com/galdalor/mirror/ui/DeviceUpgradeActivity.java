@@ -577,8 +577,8 @@ public class DeviceUpgradeActivity extends BaseActivity {
 
                             if (TextUtils.isEmpty(currentDeviceVersion) || mUpdateAppManager.isUpateDevice(webServerDeviceVersion, currentDeviceVersion)) {
                                 MainManager.instance().setDeviceUpgrade(false);
-                                setEveryStepViewState(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
-                                setFirmwareUpdateStateTxtView(getString(R.string.dev_firmware_state_update_error), false);
+                                setEveryStepViewState(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, STATETYPE_ERROR);
+                                setFirmwareUpdateStateTxtView(getString(R.string.dev_firmware_state_update_error), true);
                                 setProgressViewState("100", 100f);
                             } else {
                                 upgradeFinish();

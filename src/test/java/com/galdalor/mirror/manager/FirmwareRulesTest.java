@@ -7,11 +7,13 @@ import android.widget.TextView;
 import com.galdalor.mirror.R;
 import com.galdalor.mirror.UpdateTestBase;
 import com.galdalor.mirror.bean.UpdateAppInfoBean;
+import com.galdalor.mirror.bean.UpdateDeviceInfoBean;
 import com.galdalor.mirror.net.RetrofitClient;
 import com.galdalor.mirror.ui.DevForceUpdateDialogActivity;
 import com.galdalor.mirror.ui.DeviceUpgradeActivity;
 import com.galdalor.mirror.ui.DeviceUpgradeHelpActivity;
 import com.galdalor.screenrecorder.MirrorPreferenceHelper;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,9 @@ public class FirmwareRulesTest extends UpdateTestBase {
         assertEquals(5, info.checkedDeviceUpdateState("1.1.1.3", true));
         assertFalse(MirrorPreferenceHelper.isFirmwareUpdate);
         assertEquals(7, new UpdateInfoManager().checkedDeviceUpdateState("1.1.1.3", false));
+        UpdateInfoManager unknown = new UpdateInfoManager();   // a server list without this box and without 1/257
+        unknown.setUpdateDeviceInfoBean(new Gson().fromJson("{\"device\":[]}", UpdateDeviceInfoBean.class));
+        assertEquals(0, unknown.checkedDeviceUpdateState("1.1.1.3", false));
 
         MirrorPreferenceHelper.saveDownloadDeviceInfo("1.1.1.2_1_257");
         MirrorPreferenceHelper.currentDeviceVersion = "1.1.1.0";   // below the app's minimum 1.1.1.1
