@@ -32,7 +32,7 @@ public class UpdateServer {
     public static final char[] PASS = "changeit".toCharArray();
     public static final File KEY_DIR = new File("target/update-server");
     public static final File TRUST_STORE = new File(KEY_DIR, "trust.p12");
-    private static HttpsServer http;
+    private static HttpsServer files;
     private static HttpsServer https;
 
     public static void main(String[] args) throws Exception {
@@ -43,21 +43,21 @@ public class UpdateServer {
 
     /** Starts both servers once per JVM; a second call (or ports already served) does nothing. */
     public static synchronized void start(File dataDir, int filesPort, int httpsPort) throws Exception {
-        if (http != null) return;
+        if (files != null) return;
         SSLContext ssl = sslContext();
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
             System.setProperty("javax.net.ssl.trustStore", TRUST_STORE.getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
         }
         try {
-            http = HttpsServer.create(new InetSocketAddress("127.0.0.1", filesPort), 16);
+            files = HttpsServer.create(new InetSocketAddress("127.0.0.1", filesPort), 16);
         } catch (java.net.BindException e) {
             System.out.println("port " + filesPort + " already served: " + e.getMessage());
             return;
         }
-        http.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http.createContext("/", ex -> serveFile(ex, dataDir));
-        http.start();
+        files.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        files.createContext("/", ex -> serveFile(ex, dataDir));
+        files.start();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 16);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/gamectrllist/data", ex -> updateLog(ex, new File(dataDir, "update-log.tsv")));
