@@ -543,7 +543,7 @@ public abstract class BLEPacket {
         @Override
         public byte[] toBuffer() {
             BLEPacketBuffer data = new BLEPacketBuffer(Type.MSG_REBOOT_REQ);
-            data.push((int)0);
+            data.push(0);
 
             return data.array();
         }
@@ -721,8 +721,8 @@ public abstract class BLEPacket {
             data.push((short)screenW);
             data.push((short)screenH);
 
-            short obtainInfo = (short) (rotate & 0xffff);
-            data.push(obtainInfo);
+            short rotation = (short) (rotate & 0xffff);
+            data.push(rotation);
 
             return data.array();
         }
@@ -902,7 +902,7 @@ public abstract class BLEPacket {
             BLEPacketBuffer data = new BLEPacketBuffer(Type.MSG_UPDATE_MCU_REQ);
 
             data.push((short)totalNum);
-            data.push((int)totalLen);
+            data.push(totalLen);
             data.push((short) (baseAddr&0xffff));
 
             return data.array();

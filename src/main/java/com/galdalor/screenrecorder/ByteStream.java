@@ -128,7 +128,7 @@ public class ByteStream{
 		m_readOffset = off;
 	}
 	public byte at(){
-		byte b = (byte)at(m_readOffset);
+		byte b = at(m_readOffset);
 		m_readOffset++;
 		return b;
 	}

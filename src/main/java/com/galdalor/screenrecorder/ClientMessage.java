@@ -27,12 +27,12 @@ public class ClientMessage {
 		private byte[] valToken = new byte[4];
 		public byte[] toArray(){return this.valToken;}
 		private Class cls;	
-		Type(String a, Class b){
+		Type(String token, Class msgClass){
 			try{
-				System.arraycopy(a.getBytes("ascii"), 0, valToken, 0, 4);
+				System.arraycopy(token.getBytes("ascii"), 0, valToken, 0, 4);
 			}catch(UnsupportedEncodingException e){}
-			this.val = a;
-			cls  = b;
+			this.val = token;
+			cls  = msgClass;
 		}
 		static public Type valueOf(byte[] data, int offset){
 			try{
@@ -279,8 +279,7 @@ static public class RequestDeviceInfo extends ClientMessage{
 		this.type = Type.TYPE_REQ_DEVICEINFO;
 	}
 	public PacketBuffer toBuffer(){
-		PacketBuffer bs = super.toBuffer();
-		return bs;
+		return super.toBuffer();
 	}
 }
 static public class ReplyDeviceInfo extends ClientMessage{
@@ -293,18 +292,18 @@ static public class ReplyDeviceInfo extends ClientMessage{
 	public void parse(byte[] data, int offset, int len){
 		super.parse(data,offset,len);
 		resolutionIndex = sp.nextInt();
-		byte[] devId = new byte[16];
-		sp.getBytes(devId, 0, devId.length);
-		this.devId = new String(devId).trim();
-		devId = new byte[20];
-		sp.getBytes(devId, 0, devId.length);
-		this.mobileIp = new String(devId).trim();
-		devId = new byte[32];
-		sp.getBytes(devId, 0, devId.length);
-		this.devVer = new String(devId).trim();
-		devId = new byte[32];
-		sp.getBytes(devId, 0, devId.length);
-		this.language = new String(devId).trim();
+		byte[] buf = new byte[16];
+		sp.getBytes(buf, 0, buf.length);
+		this.devId = new String(buf).trim();
+		buf = new byte[20];
+		sp.getBytes(buf, 0, buf.length);
+		this.mobileIp = new String(buf).trim();
+		buf = new byte[32];
+		sp.getBytes(buf, 0, buf.length);
+		this.devVer = new String(buf).trim();
+		buf = new byte[32];
+		sp.getBytes(buf, 0, buf.length);
+		this.language = new String(buf).trim();
 		int i = sp.nextByte();
 		if(i == 1) this.isEnableAoa = true;
 	}
@@ -415,9 +414,9 @@ static public class Sync extends ClientMessage{
 	}
 	public void parse(byte[] data, int offset, int len){
 		super.parse(data,offset,len);
-		version = (short) sp.nextShort();
-		vid = (short) sp.nextShort();
-		pid = (short) sp.nextShort();
+		version = sp.nextShort();
+		vid = sp.nextShort();
+		pid = sp.nextShort();
 	}
 	public PacketBuffer toBuffer(){
 		PacketBuffer bs = super.toBuffer();

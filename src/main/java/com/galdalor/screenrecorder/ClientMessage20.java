@@ -45,7 +45,7 @@ public class ClientMessage20 {
 			msg.parse(data, offset, length);
 			return msg;
 		} catch (Exception e) {
-			SGLog.msg(("parse message failure."));
+			SGLog.msg("parse message failure.");
 			SGLog.dump(data, offset, 32);
 			SGLog.exception(e);
 		}

@@ -997,8 +997,7 @@ public class CtrlCenter extends Thread {
                 while ((i = is.read(temp)) != -1) {
                     bos.write(temp, 0, i);
                 }
-                byte[] fileBuffer = bos.toByteArray();
-                this.fileBuffer = fileBuffer;
+                this.fileBuffer = bos.toByteArray();
                 bos.close();
                 is.close();
             } catch (Exception e) {
@@ -1012,8 +1011,7 @@ public class CtrlCenter extends Thread {
             return path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
         }
         public int getFileSize(){
-            int btye=updataFile==null?0:(int)updataFile.length();
-            return btye;
+            return updataFile==null?0:(int)updataFile.length();
         }
         public byte[] getFileBuffer(){
             return fileBuffer;

@@ -197,18 +197,18 @@ public class MirrorCommand {
 			return valToken;
 		}
 		
-		public static Type valueOf(byte[] d,int index)
+		public static Type valueOf(byte[] data,int index)
 		{
 			try {
 				byte[] rd = new byte[4];
-				rd[0] = d[index+3];
-				rd[1] = d[index+2];
-				rd[2] = d[index+1];
-				rd[3] = d[index+0];
-				String s = new String(rd,0,4);
+				rd[0] = data[index+3];
+				rd[1] = data[index+2];
+				rd[2] = data[index+1];
+				rd[3] = data[index+0];
+				String token = new String(rd,0,4);
 				for(Type type:values())
 				{
-					if(s.equals(type.val))
+					if(token.equals(type.val))
 					{
 						return type;
 					}
@@ -221,19 +221,19 @@ public class MirrorCommand {
 			
 		}
 		
-		private Type(String v,Class c)
+		private Type(String token,Class cmdClass)
 		{
 			try {
-				byte[] t = v.getBytes("ascii");
-				valToken[0] = t[3];
-				valToken[1] = t[2];
-				valToken[2] = t[1];
-				valToken[3] = t[0];
+				byte[] bytes = token.getBytes("ascii");
+				valToken[0] = bytes[3];
+				valToken[1] = bytes[2];
+				valToken[2] = bytes[1];
+				valToken[3] = bytes[0];
 			} catch (UnsupportedEncodingException e) {
 			}
 			
-			val = v;
-			cls = c;
+			val = token;
+			cls = cmdClass;
 		}
 	}
 	

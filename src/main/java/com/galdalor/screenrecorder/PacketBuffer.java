@@ -72,7 +72,7 @@ public class PacketBuffer {
 	
 	public void push(byte b) {
 		resizeBuffer(1);
-		data[size+0] = (byte)(b);
+		data[size+0] = b;
 		size += 1;
 	}
 	
