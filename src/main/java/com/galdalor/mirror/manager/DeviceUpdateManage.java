@@ -150,7 +150,7 @@ public class DeviceUpdateManage {
     public void sendIsNoUpdateBroadcast(boolean isupdate) {
         MirrorPreferenceHelper.isFirmwareUpdate = isupdate;
         if (mContext != null) {
-            Intent intent = new Intent("com.galdalor.mirror.changeview");
+            Intent intent = new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
             mContext.sendBroadcast(intent);
         }
     }

@@ -139,7 +139,7 @@ public class MainManager implements MainContract.View{
             UpdateLogBean updateLogBean = (UpdateLogBean)result;
             int code = updateLogBean.getCode();
             String errmsg = updateLogBean.getErrmsg();
-            if(code == 2000) {
+            if(code == MirrorPreferenceHelper.CODE_SUCCESS) {
                 mUpdateAppManager.setUpdateLogBean(updateLogBean);
             }else {
                 SGLog.msg("--updateLogBean--result---"+errmsg);

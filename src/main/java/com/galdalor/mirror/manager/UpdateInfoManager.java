@@ -1,6 +1,7 @@
 package com.galdalor.mirror.manager;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -180,12 +181,12 @@ public class UpdateInfoManager {
         progressDialog.setMax(100);
         progressDialog.show();
         Intent intent = new Intent(context, DownloadAppService.class);
-        intent.putExtra("download_url", RetrofitClient.OSS_SERVICE + appDataBean.getUrl());
+        intent.putExtra(DownloadAppService.BUNDLE_KEY_DOWNLOAD_URL, RetrofitClient.OSS_SERVICE + appDataBean.getUrl());
         File downLoadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String saveApkPath = downLoadDir.getAbsolutePath();
-        intent.putExtra("download_folderpath", saveApkPath);
+        intent.putExtra(DownloadAppService.BUNDLE_KEY_DOWNLOAD_FOLDERPATH, saveApkPath);
         String fileName = context.getString(R.string.app_name) + ".apk";
-        intent.putExtra("download_filename", fileName);
+        intent.putExtra(DownloadAppService.BUNDLE_KEY_DOWNLOAD_FILENAME, fileName);
         downloadAppServiceConnection = new DownloadAppServiceConnection(context);
         isDownloadAppBindService = context.bindService(intent, downloadAppServiceConnection, Context.BIND_AUTO_CREATE);
         SGLog.msg("start download app.......");
@@ -437,7 +438,7 @@ public class UpdateInfoManager {
      */
     public void sendIsNoUpdateBroadcast(boolean isFimwareUpdate) {
         MirrorPreferenceHelper.isFirmwareUpdate = isFimwareUpdate;
-        Intent intent = new Intent("com.galdalor.mirror.changeview");
+        Intent intent = new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
         MirrorPreferenceHelper.getContext().sendBroadcast(intent);
     }
 
@@ -690,9 +691,9 @@ public class UpdateInfoManager {
             sendIsNoUpdateBroadcast(false);
             String fileName = webserviceDeviceInfo + ".gz";//patch
             Intent intent = new Intent(MirrorPreferenceHelper.getContext(), DownloadDeviceUpgradePackageService.class);
-            intent.putExtra("download_url", downloadImageUrl);
-            intent.putExtra("download_folderpath", StorageUtils.DEF_DLD_FIRMWARE_PATH);
-            intent.putExtra("download_filename", fileName);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_URL, downloadImageUrl);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FOLDERPATH, StorageUtils.DEF_DLD_FIRMWARE_PATH);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FILENAME, fileName);
             String filePath = StorageUtils.DEF_DLD_FIRMWARE_PATH + File.separator + fileName;
             downloadPatchServiceConnection = new DownloadPatchServiceConnection(downloadImageUrl, webserviceDeviceInfo, filePath, imageFileMd5Value);
             isDownloadPatchBindService = MirrorPreferenceHelper.getContext().bindService(intent, downloadPatchServiceConnection, Context.BIND_AUTO_CREATE);
@@ -785,7 +786,7 @@ public class UpdateInfoManager {
                         downloadWebServiceDevFirmwareInterface.onProgress(currentSize, downloadDevUpdatePackageTotal);
                     }
                     SGLog.msg("UpdateInfoManager----downloadUpgradPackage：" + currentSize + ",totalSize=" + totalSize);
-                    if (progress == 2F && isDownloadPatchBindService) {
+                    if (progress == DownloadDeviceUpgradePackageService.UNBIND_SERVICE && isDownloadPatchBindService) {
                         try {
                             MirrorPreferenceHelper.getContext().unbindService(downloadPatchServiceConnection);
                         } catch (Exception e) {
@@ -835,7 +836,7 @@ public class UpdateInfoManager {
                         downloadPatchServiceConnection = null;
                         downloadDevUpdatePackageState = false;
                     }
-                    if (state == 16) {
+                    if (state == DownloadManager.STATUS_FAILED) {
                         if (downloadWebServiceDevFirmwareInterface != null) {
                             downloadWebServiceDevFirmwareInterface.downloadFailed();
                         }
@@ -872,9 +873,9 @@ public class UpdateInfoManager {
         if (downloadFirmwareServiceConnection == null) {
             String fileName = saveDownloadDeviceInfo + ".img";
             Intent intent = new Intent(MirrorPreferenceHelper.getContext(), DownloadDeviceUpgradePackageService.class);
-            intent.putExtra("download_url", downloadFirmwareUrl);
-            intent.putExtra("download_folderpath", StorageUtils.DEF_DLD_FIRMWARE_PATH);
-            intent.putExtra("download_filename", fileName);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_URL, downloadFirmwareUrl);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FOLDERPATH, StorageUtils.DEF_DLD_FIRMWARE_PATH);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FILENAME, fileName);
             String filePath = StorageUtils.DEF_DLD_FIRMWARE_PATH + File.separator + fileName;
             downloadFirmwareServiceConnection = new DownloadFirmwareServiceConnection(downloadFirmwareUrl, saveDownloadDeviceInfo, filePath, imageFileMd5Value);
             isDownloadFirmwareBindService = MirrorPreferenceHelper.getContext().bindService(intent, downloadFirmwareServiceConnection, Context.BIND_AUTO_CREATE);
@@ -911,7 +912,7 @@ public class UpdateInfoManager {
                             && currentLen > 0 && currentLen != downloadDevUpdatePackageTotal) {
                         downloadWebServiceDevFirmwareInterface.onProgress(currentLen, downloadDevUpdatePackageTotal);
                     }
-                    if (progress == 2F && isDownloadFirmwareBindService) {
+                    if (progress == DownloadDeviceUpgradePackageService.UNBIND_SERVICE && isDownloadFirmwareBindService) {
                         try {
                             MirrorPreferenceHelper.getContext().unbindService(downloadFirmwareServiceConnection);
                         } catch (Exception e) {
@@ -964,7 +965,7 @@ public class UpdateInfoManager {
                         downloadFirmwareServiceConnection = null;
                         downloadDevUpdatePackageState = false;
                     }
-                    if (state == 16) {
+                    if (state == DownloadManager.STATUS_FAILED) {
                         if (downloadWebServiceDevFirmwareInterface != null) {
                             downloadWebServiceDevFirmwareInterface.downloadFailed();
                         }
@@ -1008,9 +1009,9 @@ public class UpdateInfoManager {
             XS1Url = downloadXS1ZipUrl;
             String zipFileName = "XS_UPDATE_" + saveDownloadDeviceInfo + ".zip";//ZIP
             Intent intent = new Intent(MirrorPreferenceHelper.getContext(), DownloadDeviceUpgradePackageService.class);
-            intent.putExtra("download_url", downloadXS1ZipUrl);
-            intent.putExtra("download_folderpath", StorageUtils.DEF_DLD_FIRMWARE_PATH);
-            intent.putExtra("download_filename", zipFileName);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_URL, downloadXS1ZipUrl);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FOLDERPATH, StorageUtils.DEF_DLD_FIRMWARE_PATH);
+            intent.putExtra(DownloadDeviceUpgradePackageService.BUNDLE_KEY_DOWNLOAD_FILENAME, zipFileName);
             downloadXS1UpgradePackageServiceConnection = new DownloadXS1UpgradePackageServiceConnection(saveDownloadDeviceInfo, StorageUtils.DEF_DLD_FIRMWARE_PATH, zipFileName, imageFileMd5Value);
             isDownloadXS1UpgradePackageBindService = MirrorPreferenceHelper.getContext().bindService(intent, downloadXS1UpgradePackageServiceConnection, Context.BIND_AUTO_CREATE);
             SGLog.msg("start download XS1UpgradePackage......");
@@ -1042,7 +1043,7 @@ public class UpdateInfoManager {
                             && currentSize > 0 && currentSize != totalSize) {
                         downloadWebServiceDevFirmwareInterface.onProgress(currentSize, totalSize);
                     }
-                    if (progress == 2F && isDownloadXS1UpgradePackageBindService) { //Загрузка zip завершена
+                    if (progress == DownloadDeviceUpgradePackageService.UNBIND_SERVICE && isDownloadXS1UpgradePackageBindService) { //Загрузка zip завершена
                         try {
                             MirrorPreferenceHelper.getContext().unbindService(downloadXS1UpgradePackageServiceConnection);
                         } catch (Exception e) {
@@ -1090,7 +1091,7 @@ public class UpdateInfoManager {
                         }).start();
 
                     }
-                    if (state == 16) {
+                    if (state == DownloadManager.STATUS_FAILED) {
                         if (downloadWebServiceDevFirmwareInterface != null) {
                             downloadWebServiceDevFirmwareInterface.downloadFailed();
                         }
@@ -1135,7 +1136,7 @@ public class UpdateInfoManager {
                     SGLog.msg("UpdateInfoManagerdownloadApp currentSize：" + currentSize);
                     progressDialog.setProgress((int) (progress * 100));
                     progressDialog.setMessage(StringUtils.getDataSize(currentSize) + "/" + StringUtils.getDataSize(totalSize));
-                    if (progress == 2F && isDownloadAppBindService) {
+                    if (progress == DownloadAppService.UNBIND_SERVICE && isDownloadAppBindService) {
                         try {
                             context.unbindService(downloadAppServiceConnection);
                         } catch (Exception e) {
@@ -1145,7 +1146,7 @@ public class UpdateInfoManager {
                         SGLog.msg("UpdateInfoManagerdownloadApp success..........");
                         if (progressDialog != null) progressDialog.dismiss();
                     }
-                    if (state == 16) {
+                    if (state == DownloadManager.STATUS_FAILED) {
                         SGLog.msg("UpdateInfoManagerdownloadApp failed..........................");
                         if (progressDialog != null) progressDialog.dismiss();
                         try {
@@ -1210,14 +1211,14 @@ public class UpdateInfoManager {
 
 
         byte[] bytes = hexStr2bytes("3F0000008015");
-        byte[] bytes1 = new byte[bytes.length];
+        byte[] reversedBytes = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             System.out.print(bytes[i] + ",");
-            bytes1[i] = bytes[bytes.length - 1 - i];
+            reversedBytes[i] = bytes[bytes.length - 1 - i];
         }
         System.out.println("");
-        for (int i = 0; i < bytes1.length; i++) {
-            System.out.print(bytes1[i] + ",");
+        for (int i = 0; i < reversedBytes.length; i++) {
+            System.out.print(reversedBytes[i] + ",");
         }
     }
 

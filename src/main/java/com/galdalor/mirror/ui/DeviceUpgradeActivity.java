@@ -243,18 +243,18 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     return;
                 } else {
                     mUpdateAppManager.downloadNewDeviceUpdatePackage();
-                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
+                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, STATETYPE_FINISH);
                     currentState = UPDATESTATE_USBCONNECTED;
                 }
             } else {
                 if (TextUtils.isEmpty(MirrorPreferenceHelper.currentDeviceVersion)) {
                     SGLog.msg("ble link is error current device version is null...........");
-                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, UPDATESTATE_USBCONNECTED);
+                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, STATETYPE_DEFAULT);
                     SGLog.msg("setViewState  ble link is error.. ");
                     firmwareUpdateStateTxt.postDelayed(this::setViewState, 1000);     //the box has not told its version yet: look again in 1 s
                     return;
                 } else {
-                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
+                    setEveryStepViewState(devFirmwareUsbTitleTxt, devFirmwareUsbHintTxt, usbStateImg, STATETYPE_FINISH);
                     currentState = UPDATESTATE_USBCONNECTED;
                 }
             }
@@ -397,7 +397,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                         if (mUpdateAppManager.isCheckedImageFileAndPatchFileMd5()) {
                             //直接写入设备
                             currentState = UPDATESTATE_DOWNLOADFIRMWAREFULL;
-                            setEveryStepViewState(devFirmwareDownloadTitleTxt, devFirmwareDownloadHintTxt, downloadStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
+                            setEveryStepViewState(devFirmwareDownloadTitleTxt, devFirmwareDownloadHintTxt, downloadStateImg, STATETYPE_FINISH);
                             setProgressViewState("" + progressScale * 6, 1f * progressScale * 6);
                             writeFirmwareToDevice();
                         } else {
@@ -429,7 +429,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
                         float downloadProgress = current / total * (progressScale * 6);
                         setProgressViewState("" + (int) (downloadProgress), downloadProgress);
                         if (current == total) {
-                            setEveryStepViewState(devFirmwareDownloadTitleTxt, devFirmwareDownloadHintTxt, downloadStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
+                            setEveryStepViewState(devFirmwareDownloadTitleTxt, devFirmwareDownloadHintTxt, downloadStateImg, STATETYPE_FINISH);
                             currentState = UPDATESTATE_DOWNLOADFIRMWAREFULL;
 
                             setProgressViewState("" + progressScale * 6, 1f * progressScale * 6);
@@ -613,12 +613,12 @@ public class DeviceUpgradeActivity extends BaseActivity {
     private void upgradeFinish() {
         MainManager.instance().setDeviceUpgrade(false);
         currentState = UPDATESTATE_UPGRADEFULL;
-        setEveryStepViewState(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
-        setEveryStepViewState(devFirmwareFinishTitleTxt, null, firmwareFinishStateImg, UPDATESTATE_DOWNLOADFIRMWAREFULL);
+        setEveryStepViewState(devFirmwareUpgradeTitleTxt, devFirmwareUpgradeHintTxt, firmwareUpgradeStateImg, STATETYPE_FINISH);
+        setEveryStepViewState(devFirmwareFinishTitleTxt, null, firmwareFinishStateImg, STATETYPE_FINISH);
         setFirmwareUpdateStateTxtView(getString(R.string.dev_firmware_state_update_finish), false);
         setProgressViewState("100", 100f);
         MirrorPreferenceHelper.isFirmwareUpdate = false;
-        sendBroadcast(new Intent("com.galdalor.mirror.changeview"));
+        sendBroadcast(new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION));
     }
 
 

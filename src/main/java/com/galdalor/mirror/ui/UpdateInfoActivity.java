@@ -92,7 +92,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<MainPresenter> implement
 
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galdalor.mirror.changeview");
+        intentFilter.addAction(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
         registerReceiver(myReceiver, intentFilter);
 
     }
@@ -148,7 +148,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<MainPresenter> implement
             UpdateLogBean updateLogBean = (UpdateLogBean) response;
             int code = updateLogBean.getCode();
             String result = updateLogBean.getErrmsg();
-            if (code == 2000) {
+            if (code == MirrorPreferenceHelper.CODE_SUCCESS) {
                 mUpdateAppManager.setUpdateLogBean(updateLogBean);
             } else {
                 SGLog.msg("--updateLogBean--result---" + result);
@@ -172,7 +172,7 @@ public class UpdateInfoActivity extends BaseMvpActivity<MainPresenter> implement
     public void sendIsNoUpdateBroadcast(boolean isUpdate) {
         /** 记录固件是否可更新，并发送广播刷新固件更新提示 */
         MirrorPreferenceHelper.isFirmwareUpdate = isUpdate;
-        Intent mIntent = new Intent("com.galdalor.mirror.changeview");
+        Intent mIntent = new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
         sendBroadcast(mIntent);
     }
 
@@ -195,12 +195,12 @@ public class UpdateInfoActivity extends BaseMvpActivity<MainPresenter> implement
                 startActivity(mIntent);
                 break;
             case R.id.update_info_app_log:
-                UpdateInfoManager updateAppManager1 = MainManager.instance().getUpdateAppManager();
-                if (updateAppManager1 != null) {
-                    UpdateLogBean updateLogBean = updateAppManager1.getUpdateLogBean();
+                UpdateInfoManager appLogUpdateManager = MainManager.instance().getUpdateAppManager();
+                if (appLogUpdateManager != null) {
+                    UpdateLogBean updateLogBean = appLogUpdateManager.getUpdateLogBean();
                     if (updateLogBean != null) {
                         Intent mIntentAppLog = new Intent(this, UpdateLogInfoActivity.class);
-                        mIntentAppLog.putExtra("updateType", "applog");
+                        mIntentAppLog.putExtra(UpdateLogInfoActivity.UPDATETYPE, UpdateLogInfoActivity.UPDATEAPPLOG);
                         startActivity(mIntentAppLog);
                     } else {
                         ToastUtil.getInstance().threadToastMyView(getString(R.string.request_server_error));
@@ -211,12 +211,12 @@ public class UpdateInfoActivity extends BaseMvpActivity<MainPresenter> implement
                 }
                 break;
             case R.id.update_info_device_log:
-                UpdateInfoManager updateAppManager2 = MainManager.instance().getUpdateAppManager();
-                if (updateAppManager2 != null) {
-                    UpdateLogBean updateLogBean = updateAppManager2.getUpdateLogBean();
+                UpdateInfoManager deviceLogUpdateManager = MainManager.instance().getUpdateAppManager();
+                if (deviceLogUpdateManager != null) {
+                    UpdateLogBean updateLogBean = deviceLogUpdateManager.getUpdateLogBean();
                     if (updateLogBean != null) {
                         Intent mIntentAppDevice = new Intent(this, UpdateLogInfoActivity.class);
-                        mIntentAppDevice.putExtra("updateType", "devicelog");
+                        mIntentAppDevice.putExtra(UpdateLogInfoActivity.UPDATETYPE, UpdateLogInfoActivity.UPDATEDEVICELOG);
                         startActivity(mIntentAppDevice);
                     } else {
                         ToastUtil.getInstance().threadToastMyView(getString(R.string.request_server_error));
