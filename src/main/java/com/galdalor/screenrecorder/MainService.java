@@ -22,8 +22,8 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 	public CtrlCenter ctrlCenter = null;
 	private static volatile Context context;
 	private MediaPlayer mMediaPlayer;
-	static String notificationId = "channelId";
-	private String notificationName = "channelName";
+	static String channelId = "channelId";
+	private String channelName = "channelName";
 	private static final int NOTIFICATION_ID = android.os.Process.myPid();
 
 	@Override
@@ -33,7 +33,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new Binder();
 	}
 	
@@ -44,7 +44,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 		// Android 8.0以上需要设置通知渠道
 		if (Build.VERSION.SDK_INT >= 26) {
 
-			builder.setChannelId(notificationId);
+			builder.setChannelId(channelId);
 		}
 		return builder.build();
 	}
@@ -56,7 +56,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 		//通知栏
 		notificationManager = (NotificationManager)this. getSystemService (Context. NOTIFICATION_SERVICE );
 		if(Build. VERSION.SDK_INT >= 26) {
-			NotificationChannel channel = new NotificationChannel( notificationId, notificationName, NotificationManager.IMPORTANCE_HIGH);
+			NotificationChannel channel = new NotificationChannel( channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 			notificationManager.createNotificationChannel(channel);
 		}
 		startForeground(NOTIFICATION_ID, getNotification());
@@ -121,7 +121,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 		this.startActivity(intent);
 		startPlayMusic();//开始播放音乐
 		sendNotification();//发送通知
-		Intent intent1 = new Intent("com.galdalor.mirror.changeview");
+		Intent intent1 = new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
 		this.sendBroadcast(intent1);
 	
 	}
@@ -133,7 +133,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 		stopForeground(true);
 		stopPlayMusic();//停止播放音乐
 		MirrorPreferenceHelper.isFirmwareUpdate=false;
-		Intent intent1 = new Intent("com.galdalor.mirror.changeview");
+		Intent intent1 = new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
 		this.sendBroadcast(intent1);
 
 	}
@@ -154,7 +154,7 @@ public class MainService extends Service implements CtrlCenter.OnIOStateListener
 				0); // flags
 		builder.setContentIntent(pendingIntent);
 		if (Build.VERSION.SDK_INT >= 26)
-			builder.setChannelId(notificationId);
+			builder.setChannelId(channelId);
 
 		int version = Build.VERSION.SDK_INT;
 

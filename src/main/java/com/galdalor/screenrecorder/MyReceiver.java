@@ -36,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
 		mBuilder.setOngoing(true);  
 		mBuilder.setPriority(Notification.PRIORITY_MAX);
 		if (Build.VERSION.SDK_INT >= 26) {
-			mBuilder.setChannelId(MainService.notificationId);
+			mBuilder.setChannelId(MainService.channelId);
 		}
 		
 		//通知

@@ -14,8 +14,8 @@ public class NetHelper extends Thread implements CtrlCenter.IOTranslationIfc {
 	private CtrlCenter ctrlCenter = null;
 	private ServerSocket serverSocket;
 
-	public NetHelper(CtrlCenter ctrlCenter2) {
-		ctrlCenter = ctrlCenter2;
+	public NetHelper(CtrlCenter ctrlCenter) {
+		this.ctrlCenter = ctrlCenter;
 	}
 	
 	@Override

@@ -201,7 +201,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             public void onDisconnected() {
                 SGLog.msg("ioStateListener onDisconnected....");
                 MirrorPreferenceHelper.isFirmwareUpdate = false;
-                sendBroadcast(new Intent("com.galdalor.mirror.changeview"));
+                sendBroadcast(new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION));
                 setRecorderState(false);
             }
         };
@@ -218,7 +218,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         // setRecorderState and onDisconnected, and redraws the update-available dot.
         myUpdateReceiver = new RecordingActivity.MyUpdateReceiver();
         IntentFilter updateFilter = new IntentFilter();
-        updateFilter.addAction("com.galdalor.mirror.changeview");
+        updateFilter.addAction(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION);
         registerReceiver(myUpdateReceiver, updateFilter);
         // Both permission callbacks only log, so the rest of onCreate proceeds whether or not
         // storage access is granted.
@@ -328,7 +328,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         forceLandscapeSwitch = (Switch) findViewById(R.id.mirror_force_landscape_switch);
         forceLandscapeSwitchLayout = (RelativeLayout) findViewById(R.id.mirror_force_landscape_switch_layout);
         updateLayout = (LinearLayout) findViewById(R.id.mirror_update_info_layout);
-        updateRoundView = (View) findViewById(R.id.mirror_update_info_roundview);
+        updateRoundView = findViewById(R.id.mirror_update_info_roundview);
         updateInfoTxt = (TextView) findViewById(R.id.mirror_update_info_txt);
         definitionTxt.setOnClickListener(this);
         dpiTxt.setOnClickListener(this);
@@ -337,7 +337,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         updateLayout.setOnClickListener(this);
         forceLandscapeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // isPressed filters out changes caused by setForceLandscapeSwitchState calling
                 // setChecked, so only a user touch sends a command. When not mirroring, the switch
                 // is put back to the saved flag and a hint is shown, so it never displays an
@@ -346,7 +346,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
                     return;
                 } else {
                     if (ctrlCenter.isMirroring()) {
-                        ctrlCenter.sendIsForceLandscape(b);
+                        ctrlCenter.sendIsForceLandscape(isChecked);
                     } else {
                         setForceLandscapeSwitchState();
                         showToast(getString(R.string.device_link_hint));
@@ -498,10 +498,10 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                if (radio720pBtn.getId() == i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                if (radio720pBtn.getId() == checkedId) {
                     curDpIresIdx = DPIresIdx.VIDEO_HD720_60P;
-                } else if (radio1080pBtn.getId() == i) {
+                } else if (radio1080pBtn.getId() == checkedId) {
                     curDpIresIdx = DPIresIdx.VIDEO_HD1080_60P;
                 }
             }
@@ -580,11 +580,11 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         changeModeRadionView();
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Maps the checked button id back to its list position and takes that as the
                 // VideoLevel ordinal, which relies on the list being filled in enum order.
                 for (int j = 0; j < radioModeBtns.size(); j++) {
-                    if (radioModeBtns.get(j).getId() == i) {
+                    if (radioModeBtns.get(j).getId() == checkedId) {
                         curModeVideoLevel = CtrlCenter.VideoLevel.values()[j];
                     }
                 }
@@ -674,9 +674,9 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
         changeQualitysView();
         mutilRadioGroup.setOnCheckedChangeListener(new MutilRadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(MutilRadioGroup mutilRadioGroup, int i) {
+            public void onCheckedChanged(MutilRadioGroup mutilRadioGroup, int checkedId) {
                 for (int j = 0; j < radioQualityBtns.size(); j++) {
-                    if (radioQualityBtns.get(j).getId() == i) {
+                    if (radioQualityBtns.get(j).getId() == checkedId) {
                         curQuality = j;
                     }
                 }
@@ -805,7 +805,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
             public void run() {
                 if (start) {
                     SGLog.msg("set start mirroring.");
-                    sendBroadcast(new Intent("com.galdalor.mirror.changeview"));
+                    sendBroadcast(new Intent(MirrorPreferenceHelper.CHANGEVIEWSTATEACTION));
                     stateTxt.setText(getResources().getString(R.string.recordering));
                     stateImg.setImageResource(R.drawable.dev_connect);
                 } else {
@@ -989,7 +989,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     class MyReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             setViewVaule();
 
         }
@@ -998,7 +998,7 @@ public class RecordingActivity extends AppCompatActivity implements View.OnClick
     class MyUpdateReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             setFirmwareUpdateViewState();
         }
     }

@@ -164,7 +164,6 @@ public class TcpProxy {
 	}
 	
 	public TcpProxy() {
-		io = this.io;
 		new Test().start();
 	}
 	
