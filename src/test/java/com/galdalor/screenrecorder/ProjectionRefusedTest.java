@@ -11,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.galdalor.mirror.UpdateTestBase.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +33,6 @@ public class ProjectionRefusedTest {
         Field field = CtrlCenter.class.getDeclaredField("recorderStateListeners");
         field.setAccessible(true);
         List<?> listeners = (List<?>) field.get(CtrlCenter.getInstance());
-        for (int i = 0; i < 100 && !listeners.isEmpty(); i++) Thread.sleep(20);
-        assertTrue(listeners.isEmpty());
+        await(listeners::isEmpty);
     }
 }
